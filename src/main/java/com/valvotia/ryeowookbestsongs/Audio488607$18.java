@@ -1,0 +1,36 @@
+package com.valvotia.ryeowookbestsongs;
+
+final class Audio488607$18
+implements Runnable
+{
+
+	Audio488607$18(Audio488607 activity, AudioItem item)
+	{
+		outer = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Opens dialog 2 with only the item's title and description; artist, album, year and the
+	 * shoutcast field are set to empty strings.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio488607.access$5300(outer);
+		Audio488607.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio488607.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	private final Audio488607 outer;
+	private final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.valvotia.ryeowookbestsongs;
+
+/**
+ * Shows dialog 2 without lookup metadata. Only the title and description come from the item, and
+ * the other fields are cleared.
+ */
+final class Audio488611$18 implements java.lang.Runnable {
+	final Audio488611 outer;
+	final AudioItem item_local;
+
+	Audio488611$18(Audio488611 outer, AudioItem item_local) {
+		this.outer = outer;
+		this.item_local = item_local;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio488611.access$5300(outer);
+		Audio488611.access$5500(outer);
+		outer.trackInfoTitle = item_local.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item_local.description;
+		Audio488611.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
