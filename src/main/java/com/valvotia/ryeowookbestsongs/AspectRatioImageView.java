@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
 		super(context, attributeSet, defStyle);
 		final TypedArray styledAttrs = context.obtainStyledAttributes(
-				attributeSet, StyleableResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+				attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x01 turns on width-driven sizing and bit 0x02 height-driven sizing; with both set,
 		// the drawable is fitted inside both dimensions.
 		useWidthRatio = (styledAttrs.getInt(0, 0) & 0x01) == 0x01;

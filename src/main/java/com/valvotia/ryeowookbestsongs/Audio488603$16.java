@@ -9,9 +9,9 @@ final class Audio488603$16 implements StreamInfoTask.Callback {
 	}
 	
 	@Override
-	public final void onResult(AudioInfo paramAudioInfo)
+	public final void onInfoLoaded(AudioInfo paramAudioInfo)
 	{
-		this$0.access$3300(this$0, item, paramAudioInfo);
+		this$0.postTrackInfo(item, paramAudioInfo);
 	}
 
 	@Override

@@ -9,11 +9,11 @@ final class Audio488603$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 opens with the new fields.
 		this$0.removeDialog(3);
-		this$0.access$5300(this$0);
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = item.title;
 		// A null result blanks the artist, album and year, so values from an earlier track are not
 		// shown.
@@ -30,9 +30,9 @@ final class Audio488603$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.access$5500(this$0);
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 

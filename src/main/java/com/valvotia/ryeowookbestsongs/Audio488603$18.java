@@ -15,15 +15,15 @@ final class Audio488603$18 implements Runnable {
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.access$5300(this$0);
-		this$0.access$5500(this$0);
+		this$0.infoTask = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 opens.
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

@@ -63,12 +63,12 @@ public class Audio488603_PlaylistManager extends IntentService
                 // The start time is taken before reading, so the age is measured from the start of
                 // the job.
                 long startMillis = System.currentTimeMillis();
-                this.loader.readFile(this, filename);
+                this.loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // For example, a start of 10,000 and a modified time of 4,000 give an age of
                 // 6,000, which is stale under a max of 5,000.
-                final long ageMillis = startMillis - loader.lastModifiedMillis;
+                final long ageMillis = startMillis - loader.timestamp;
                 // with a max age set, a modification time in the future counts as stale too
                 if ((maxAgeMillis > 0)
                                 && ((ageMillis < 0) || (ageMillis > maxAgeMillis)))
@@ -76,7 +76,7 @@ public class Audio488603_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -146,13 +146,13 @@ public class Audio488603_PlaylistManager extends IntentService
         if (loader == null)
             return;
         try {
-            this.loader.writeFile(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.exampleapps.ryeowookbestsongs.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -192,7 +192,7 @@ public class Audio488603_PlaylistManager extends IntentService
             broadcastIntent.putExtra("com.exampleapps.ryeowookbestsongs.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra("com.exampleapps.ryeowookbestsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -284,7 +284,7 @@ public class Audio488603_PlaylistManager extends IntentService
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.exampleapps.ryeowookbestsongs.PlaylistManager.extra.STATUS", this.status.name());
                 broadcastIntent.putExtra("com.exampleapps.ryeowookbestsongs.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null)
@@ -295,7 +295,7 @@ public class Audio488603_PlaylistManager extends IntentService
                 Audio488603_PlaylistManager.currentPlaylist = playlist;
                 broadcastIntent.putExtra("com.exampleapps.ryeowookbestsongs.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.exampleapps.ryeowookbestsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
         }
@@ -340,7 +340,7 @@ public class Audio488603_PlaylistManager extends IntentService
                 if (res != null)
                 {
                     this.expander = new Playlist.PlaylistBuilder(currentPlaylistUsedInExpanding.id,
-                                currentPlaylistUsedInExpanding.category);
+                                currentPlaylistUsedInExpanding.name);
                     if (this.expander != null)
                     {
                         final String[] files = res.getStringArray(filesResId);
@@ -384,7 +384,7 @@ public class Audio488603_PlaylistManager extends IntentService
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 Audio488603_PlaylistManager.currentPlaylist = newExpandedPlaylist;
                 broadcastIntent.putExtra("com.exampleapps.ryeowookbestsongs.PlaylistManager.extra.PLAYLIST_ID", newExpandedPlaylist.id);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             // The save runs in the same job after the EXPANDED broadcast, moving the status on to
             // SAVING and then SAVED or ERROR_SAVING.

@@ -13,7 +13,7 @@ implements StreamInfoTask.Callback
 	@Override
 	public final void onInfoLoaded(AudioInfo info)
 	{
-		Audio488605.access$3300(outer, item, info);
+		outer.postTrackInfo(item, info);
 	}
 
 	@Override

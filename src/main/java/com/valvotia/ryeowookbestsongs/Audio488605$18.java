@@ -18,15 +18,15 @@ implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio488605.access$5300(outer);
-		Audio488605.access$5500(outer);
+		outer.infoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio488605.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

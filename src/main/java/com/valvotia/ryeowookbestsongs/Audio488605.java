@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -131,7 +132,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
             // Restores the blinking time label when returning to a paused service that is playing
             // this playlist.
             if (Audio488605.this.audioService != null && Audio488605.this.isPlayingThisPlaylist()
-                    && Audio488605.this.audioService.getPlayerState() == AudioService.State.Paused) {
+                    && Audio488605.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Audio488605.this.startBlinking();
             }
             // Adopts the service's playlist only when it is the same list as ours, so the rows,
@@ -141,21 +142,21 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
             if (Audio488605.this.playlist != null && Audio488605.this.audioService != null) {
                 Playlist servicePlaylist = Audio488605.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio488605.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio488605.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the activity and the service share one Playlist instance.
                         // Shuffle and repeat changes made later through either one are seen by
                         // both.
                         Audio488605.this.playlist = servicePlaylist;
-                        Audio488605.this.audioService.startIndex = 0;
+                        Audio488605.this.audioService.startPosition = 0;
                         Audio488605.this.audioService.setAutoAdvance(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio488605.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Audio488605.this.audioService.setPlaylist(Audio488605.this.playlist);
-                    Audio488605.this.audioService.startIndex = 0;
+                    Audio488605.this.audioService.startPosition = 0;
                     Audio488605.this.audioService.setAutoAdvance(false);
                 }
                 // An explicit track from the "AutoPlayTrack" intent extra takes precedence over
@@ -190,6 +191,9 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
             Audio488605.this.cacheBound = true;
             Audio488605.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio488605.this.audioCacheService.loadCache("Audio488605_cache.dat");
+            Audio488605.this.cacheTask = new CacheSyncTask();
+            Audio488605.this.cacheTask.activity = Audio488605.this;
+            Audio488605.this.cacheTask.execute();
         }
 
         @Override
@@ -277,11 +281,11 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -371,7 +375,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
      * created on the activity's thread. The task and pending item are cleared first, so
      * onSaveInstanceState no longer persists a finished request.
      */
-    private void postTrackInfo(final AudioItem item, final AudioInfo info) {
+    void postTrackInfo(final AudioItem item, final AudioInfo info) {
         this.infoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -387,10 +391,10 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                     // example "Title", empty line, "Station".
                     if (info != null && info != AudioInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        Audio488605.this.trackInfoTitle = info.getName().length() > 0
-                                ? item.title + separator + separator + info.getName() : item.title;
+                        Audio488605.this.trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + separator + separator + info.getSongTitle() : item.title;
                         shoutcastText = new StringBuilder()
-                                .append(Audio488605.this.getString(info.online != 0
+                                .append(Audio488605.this.getString(info.status != 0
                                 ? com.valvotia.ryeowookbestsongs.R.string.metadata_status_online
                                 : com.valvotia.ryeowookbestsongs.R.string.metadata_status_offline)).append(separator)
                                 .append(Audio488605.this.getString(com.valvotia.ryeowookbestsongs.R.string.metadata_current_listeners,
@@ -417,7 +421,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                     // the view only while it is true.
                     Audio488605.this.showingTrackInfo = true;
                     Audio488605.this.showDialog(2);
-                    Audio488605.this.isNewBadHtml(item.url);
+                    Audio488605.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -506,7 +510,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(com.valvotia.ryeowookbestsongs.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttrs.getColor(this, com.valvotia.ryeowookbestsongs.R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.getAttrColor(this, com.valvotia.ryeowookbestsongs.R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -632,7 +636,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Installs newPlaylist on the bound service while keeping the service's position and player
-     * state when it can. Playlist.prepareMatch() runs before any comparison below. If the service
+     * state when it can. Playlist.checkConsistency() runs before any comparison below. If the service
      * holds a playlist other than ours that also isn't the same list as newPlaylist, the method
      * returns early and the service keeps playing what it has. With no service or a null
      * newPlaylist it does nothing.
@@ -641,9 +645,9 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareMatch();
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!current.isIdenticalTo(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only when it still points at the item the
@@ -656,7 +660,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -670,12 +674,12 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the service already holds our playlist, so
                 // the list rows can show Playing or Paused for the right track.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Runs even when the service had no playlist (current == null), so a bound service
             // with nothing loaded always receives newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -701,9 +705,9 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int theme = ThemeAttrs.resolveAttr(this, com.valvotia.ryeowookbestsongs.R.attr.toolbar_theme);
+            int theme = ThemeAttrs.getResourceId(this, com.valvotia.ryeowookbestsongs.R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeAttrs.contrastOf(ThemeAttrs.getThemeColor(this, theme));
+                color = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainTheme(this, theme));
                 this.primaryColor = color;
             }
         } else {
@@ -712,9 +716,9 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
         // Secondary is primary blended with the toolbar color and is used only for the shuffle and
         // repeat indicators. Without a theme it equals primary.
         secondaryColor = this.primaryColor;
-        int theme = ThemeAttrs.resolveAttr(this, com.valvotia.ryeowookbestsongs.R.attr.toolbar_theme);
+        int theme = ThemeAttrs.getResourceId(this, com.valvotia.ryeowookbestsongs.R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeAttrs.blendWith(ThemeAttrs.getThemeColor(this, theme), this.primaryColor);
+            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainTheme(this, theme), this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(com.valvotia.ryeowookbestsongs.R.id.play);
         if (playView != null) {
@@ -769,7 +773,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.valvotia.ryeowookbestsongs.R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -820,7 +824,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valvotia.ryeowookbestsongs.extra.TRACK_INDEX", index);
@@ -896,11 +900,11 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.valvotia.ryeowookbestsongs.Audio488605.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio488605_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileName = "Audio488605/playlist_921753_495624_488605";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = "Audio488605/playlist_921753_495624_488605";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio488605_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valvotia.ryeowookbestsongs.PlaylistManager.extra.FILES_RES_ID",
                 com.valvotia.ryeowookbestsongs.R.array.Audio488605_track_files);
@@ -928,7 +932,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         // Restores the first fully visible row that savePlaybackState stored. It defaults to row
@@ -944,7 +948,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
         // A paused track from this playlist is never restarted from the top.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -956,7 +960,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1049,7 +1053,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1075,7 +1079,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenuItem() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1099,7 +1103,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1119,7 +1123,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                     // is shown, so an error or now-playing text is not overwritten.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(com.valvotia.ryeowookbestsongs.R.string.no_track))) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1224,7 +1228,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1280,7 +1284,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1319,7 +1323,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                 // with no playlist. A tap while unbound is ignored.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.valvotia.ryeowookbestsongs.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1345,7 +1349,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the local cursor moves and the list is redrawn, with no
                     // sound.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1365,7 +1369,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1464,7 +1468,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                     String text = buildNowPlayingText(track);
                                     String shareText = text.length() == 0
                                             ? getString(com.valvotia.ryeowookbestsongs.R.string.listening_to,
-                                            DisplayNames.nameFor(this, accentColor)) : text;
+                                            DisplayNames.getName(this, accentColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1494,11 +1498,11 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                 case 11:
                                     if (this.playlist != null) {
                                         AudioItem track = this.playlist.getItem(itemId);
-                                        if (track != null && track.isCacheable() && !track.source.isLive()) {
-                                            // Two separate RequestCodes.next() values keep the
+                                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                            // Two separate IdGenerator.next() values keep the
                                             // play PendingIntent and the load PendingIntent from
                                             // being matched to each other or to older ones.
-                                            int requestCode = RequestCodes.next();
+                                            int requestCode = IdGenerator.next();
                                             Playlist currentPlaylist = this.playlist;
                                             String title = track.title;
                                             Intent playIntent = new Intent("com.valvotia.ryeowookbestsongs.audio.action.PLAY",
@@ -1508,7 +1512,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.PLAYER_TYPE", 0);
                                             if (currentPlaylist != null) {
                                                 playIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.PLAYLIST_ID",
-                                                        currentPlaylist.playlistId);
+                                                        currentPlaylist.id);
                                             }
                                             playIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audio488605_PlaylistManager.getActionPrefix());
@@ -1518,7 +1522,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                             Intent loadIntent = Audio488605_PlaylistManager.createLoadIntent(this,
                                                     "Audio488605_playlist.json");
                                             playIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 // When the cache service is bound it is called
@@ -1526,7 +1530,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                                 // an intent to AudioCacheService, carrying the play
                                                 // PendingIntent for when the download finishes.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.download(track.url, false, true, service);
+                                                    audioCacheService.download(track.uri, false, true, service);
                                                     // This leaves only the inner switch, so it goes on
                                                     // to the analytics calls below and returns true.
                                                     break;
@@ -1534,7 +1538,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                                 Intent autoplayIntent = new Intent("com.valvotia.ryeowookbestsongs.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                                 autoplayIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.FROM_URI",
-                                                        track.url);
+                                                        track.uri);
                                                 autoplayIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.AUTOPLAY", true);
                                                 autoplayIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.AUTOPLAY_INTENT",
                                                         service);
@@ -1553,15 +1557,15 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                 case 12:
                                     if (this.playlist != null) {
                                         AudioItem track = this.playlist.getItem(itemId);
-                                        if (track != null && track.isCacheable() && !track.source.isLive()) {
+                                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(track.url);
+                                                audioCacheService.queueDownload(track.uri);
                                                 return true;
                                             }
                                             downloadIntent = new Intent("com.valvotia.ryeowookbestsongs.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.FROM_URI",
-                                                    track.url);
+                                                    track.uri);
                                             downloadIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                             return true;
@@ -1574,7 +1578,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                     if (this.playlist != null && audioCacheService != null) {
                                         AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null) {
-                                            audioCacheService.cancelDownload(track.url);
+                                            audioCacheService.cancelDownload(track.uri);
                                             return true;
                                         }
                                     }
@@ -1588,9 +1592,9 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                     // playlist and the chosen track can be played. Otherwise the
                                     // item is treated as handled without doing anything.
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSameAs(audioService.getPlaylist())
-                                            && this.playlist.isPlayable(itemId)) {
-                                        audioService.startIndex = 0;
+                                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && this.playlist.isCurrentIndex(itemId)) {
+                                        audioService.startPosition = 0;
                                         audioService.setAutoAdvance(false);
                                         controlIntent = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
@@ -1600,9 +1604,9 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                     break contextSwitch;
                                 case 17:
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSameAs(audioService.getPlaylist())
-                                            && this.playlist.isPlayable(itemId)) {
-                                        audioService.startIndex = 0;
+                                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && this.playlist.isCurrentIndex(itemId)) {
+                                        audioService.startPosition = 0;
                                         audioService.setAutoAdvance(false);
                                         controlIntent = new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
@@ -1617,17 +1621,17 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                         // stored position is reset, which needs the bound cache
                                         // service. The list is redrawn only when one of these
                                         // happened.
-                                        if (this.playlist.isSameAs(audioService.getPlaylist())
-                                                && this.playlist.isPlayable(itemId)) {
-                                            audioService.startIndex = 0;
+                                        if (this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                                && this.playlist.isCurrentIndex(itemId)) {
+                                            audioService.startPosition = 0;
                                             audioService.setAutoAdvance(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                                audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
                                             }
                                             handled = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                            audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
                                             handled = 1;
                                         }
                                         if (handled != 0) {
@@ -1644,13 +1648,13 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                         AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteCache(track.url);
+                                                audioCacheService.deleteCache(track.uri);
                                                 return true;
                                             }
                                             downloadIntent = new Intent("com.valvotia.ryeowookbestsongs.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.FROM_URI",
-                                                    track.url);
+                                                    track.uri);
                                             startService(downloadIntent);
                                             return true;
                                         }
@@ -1668,7 +1672,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
-                    track.source.isLive();
+                    track.trackType.isLiveStream();
                     // The track is remembered and progress dialog 3 is shown. onPrepareDialog for
                     // id 3 is what actually starts the info fetch.
                     pendingTrackItem = track;
@@ -1730,7 +1734,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = DisplayNames.nameFor(this);
+            accentColor = DisplayNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo;
         // The keys read here must match those written in onSaveInstanceState, including
@@ -1778,16 +1782,16 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.fileName = "Audio488605/playlist_921753_495624_488605";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                builder.name = "Audio488605/playlist_921753_495624_488605";
+                Playlist.Builder resourceBuilder = builder.fromResources(this,
                         com.valvotia.ryeowookbestsongs.R.array.Audio488605_track_files,
                         com.valvotia.ryeowookbestsongs.R.array.Audio488605_track_titles,
                         com.valvotia.ryeowookbestsongs.R.array.Audio488605_track_descriptions,
                         com.valvotia.ryeowookbestsongs.R.array.Audio488605_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1804,7 +1808,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdsHelper.loadAdInto(this, (LinearLayout) findViewById(com.valvotia.ryeowookbestsongs.R.id.contentAdLayout));
+        AdsHelper.loadAd(this, (LinearLayout) findViewById(com.valvotia.ryeowookbestsongs.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1893,7 +1897,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.loadAdInto(this, (LinearLayout) findViewById(com.valvotia.ryeowookbestsongs.R.id.contentAdLayout));
+        AdsHelper.loadAd(this, (LinearLayout) findViewById(com.valvotia.ryeowookbestsongs.R.id.contentAdLayout));
     }
 
     @Override
@@ -1959,24 +1963,24 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                     // the playlist's current item, and to the listening_to text when nothing is
                     // selected.
                     if (audioService != null && audioService.hasTrack()) {
-                        String currentTitle = audioService.getCurrentTitle();
+                        String currentTitle = audioService.getNowPlayingText();
                         if (currentTitle != null && currentTitle.length() > 0
                                 && !currentTitle.equals(getString(com.valvotia.ryeowookbestsongs.R.string.no_track))) {
                             text = getString(com.valvotia.ryeowookbestsongs.R.string.listening_to, currentTitle);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasUrl()) {
+                        if (currentItem != null && currentItem.hasShareableUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
                             ? getString(com.valvotia.ryeowookbestsongs.R.string.listening_to,
-                            DisplayNames.nameFor(this, accentColor)) : text;
+                            DisplayNames.getName(this, accentColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2176,30 +2180,20 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams whose URL equals lastBadHtml are not queried again. The dialog then
                 // opens with the title only, via AudioInfo.empty().
-                if (item.source.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        InfoListener streamListener = new InfoListener() {
-                            @Override
-                            public void gotInfo(AudioInfo info) {
-                                Audio488605.this.postTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.Callback streamListener = new Audio488605$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     postTrackInfo(item, AudioInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                InfoListener listener = new InfoListener() {
-                    @Override
-                    public void gotInfo(AudioInfo info) {
-                        Audio488605.this.postTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener listener = new Audio488605$17(this, item);
                 // Asset tracks are read from the APK assets, under "audioFolder/url" when the
                 // playlist has a non-empty audio folder. Example: folder "music" and url "a.mp3"
                 // open "music/a.mp3". This path needs a non-null playlist.
@@ -2207,7 +2201,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String audioFolder = playlist.audioFolder;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2217,36 +2211,20 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio488605.this.removeDialog(3);
-                                    Toast.makeText(Audio488605.this,
-                                            com.valvotia.ryeowookbestsongs.R.string.error_getting_track_info,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio488605$18(this, item));
                         }
                         return;
                     }
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // Reaching here means there was no item to look up, so the progress dialog is closed
             // and an error is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio488605.this.removeDialog(3);
-                        Toast.makeText(Audio488605.this,
-                                com.valvotia.ryeowookbestsongs.R.string.error_getting_track_info,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio488605$19(this));
             }
         }
     }
@@ -2401,6 +2379,10 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valvotia.ryeowookbestsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and stays registered until onStop clears it. These
         // broadcasts go through LocalBroadcastManager.
         if (audioServiceReceiver == null) {
@@ -2443,7 +2425,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio488605_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio488605_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2454,6 +2436,10 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2522,7 +2508,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 if (Audio488605.this.audioService == null
                         || Audio488605.this.audioService.getPlaylist() != null
-                        && !Audio488605.this.audioService.getPlaylist().isSameAs(Audio488605.this.playlist)) {
+                        && !Audio488605.this.audioService.getPlaylist().isSamePlaylist(Audio488605.this.playlist)) {
                     updateService = 0;
                 }
                 // The persisted repeat and shuffle modes are applied on top of the playlist that
@@ -2542,11 +2528,11 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                     Audio488605.this.savePlaylist();
                     if (updateService != 0) {
                         Audio488605.this.audioService.setPlaylist(Audio488605.this.playlist);
-                        Audio488605.this.audioService.startIndex = 0;
+                        Audio488605.this.audioService.startPosition = 0;
                     }
                     Audio488605.this.updatePlaybackUi();
                     if (Audio488605.this.audioService != null && Audio488605.this.isPlayingThisPlaylist()
-                            && Audio488605.this.audioService.getPlayerState() == AudioService.State.Paused) {
+                            && Audio488605.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio488605.this.startBlinking();
                     }
                 }
@@ -2562,7 +2548,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
             if ("com.valvotia.ryeowookbestsongs.Audio488605.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio488605.this.audioService == null
                         || Audio488605.this.audioService.getPlaylist() != null
-                        && !Audio488605.this.audioService.getPlaylist().isSameAs(Audio488605.this.playlist)) {
+                        && !Audio488605.this.audioService.getPlaylist().isSamePlaylist(Audio488605.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Audio488605.this.loadRepeatMode();
@@ -2577,7 +2563,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                     Audio488605.this.updateModeIndicators();
                     if (updateService != 0) {
                         Audio488605.this.audioService.setPlaylist(Audio488605.this.playlist);
-                        Audio488605.this.audioService.startIndex = 0;
+                        Audio488605.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops on every expand broadcast, even when the manager
@@ -2627,10 +2613,10 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.valvotia.ryeowookbestsongs.extra.PLAYER_TYPE", 0);
                 // The state extra must be a State name. valueOf throws on other strings and on
                 // null.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio488605.this.audioService != null) {
-                            Audio488605.this.setTitleText(Audio488605.this.audioService.getCurrentTitle());
+                            Audio488605.this.setTitleText(Audio488605.this.audioService.getNowPlayingText());
                         }
                         Audio488605.this.updatePlayPauseButtons(true);
                         Audio488605.this.stopBlinking();
@@ -2681,7 +2667,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                 // is blanked unless the placeholder is already shown.
                 if (text != null && text.length() != 0) {
                     if (Audio488605.this.audioService != null
-                            && Audio488605.this.audioService.getPlayerState() == AudioService.State.Stopped
+                            && Audio488605.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Audio488605.this.statusText != null
                             && !Audio488605.this.statusText.equals(Audio488605.this.getString(com.valvotia.ryeowookbestsongs.R.string.no_track))) {
                         text = "";
@@ -2719,16 +2705,16 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                 boolean onWifi = NetworkChecker.isWifi();
                 boolean mobileAllowed = NetworkChecker.isMobileAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
-                    // AudioItem.emptyItem(), so no track here counts as current.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    // AudioItem.empty(), so no track here counts as current.
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameTrack(currentItem);
                             // An available entry stays available only while on Wi-Fi and while its
                             // cached file still exists. A DOWNLOADED entry that isn't available is
@@ -2740,25 +2726,25 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setAvailable(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued downloads are re-queued only when mobile data is allowed.
                                 // PLAYING or STREAMING marks are moved to STOPPED for every track
                                 // that isn't the service's current track in this playlist.
-                                if (mobileAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                if (mobileAllowed && status == CacheItem.Status.QUEUED) {
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2767,21 +2753,21 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                             // unchanged.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.CacheStatus newStatus;
+                                CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.CacheStatus.STREAMING;
+                                        newStatus = CacheItem.Status.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.CacheStatus.PLAYING;
+                                        newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.CacheStatus.PAUSED;
+                                    newStatus = CacheItem.Status.PAUSED;
                                 }
                                 service.setStatus(url, newStatus);
                                 changed = true;
@@ -2794,7 +2780,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.available) {
@@ -2803,13 +2789,13 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setAvailable(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -210,9 +210,9 @@ public class Audio488605_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Only a loader that is still opening or reading is
 		// marked cancelled.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isOpening() || playlistLoader.isReading()))
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding()))
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+			playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if(playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -380,7 +380,7 @@ public class Audio488605_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if(playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			if(playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();

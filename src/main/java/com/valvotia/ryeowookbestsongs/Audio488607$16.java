@@ -13,7 +13,7 @@ implements StreamInfoTask.Callback
 	@Override
 	public final void onInfoLoaded(AudioInfo info)
 	{
-		Audio488607.access$3300(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

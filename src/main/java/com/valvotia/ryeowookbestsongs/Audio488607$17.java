@@ -14,7 +14,7 @@ implements TrackInfoListener
 	public final void onTrackInfoLoaded(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		Audio488607.access$5300(outer);
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null info still opens dialog 2, with artist, album and year set to empty strings so
 		// values from an earlier track are not shown.
@@ -31,9 +31,9 @@ implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio488607.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio488607.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 

@@ -18,15 +18,15 @@ implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio488607.access$5300(outer);
-		Audio488607.access$5500(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio488607.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

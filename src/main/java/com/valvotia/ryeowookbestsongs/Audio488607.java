@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 /**
  * Audio player activity.
  */
-public class Audio488607 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+public class Audio488607 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
@@ -94,17 +96,17 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio488607.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio488607.this.playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumable(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(Audio488607.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumable(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoAdvance(false);
                 }
                 // A requested track wins over playOnLoad. Both are cleared so a later reconnect
                 // does not start playback again.
@@ -143,6 +145,9 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Audio488607_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio488607.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -166,7 +171,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     BaseTrackTask pendingTask;
     private Toast toast = null;
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     /**
@@ -194,7 +199,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             // Runs every 1000 ms through the seek bar while the service reports playing. A
             // position of -1 shows 0:00.
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormat.format(currentPosition));
@@ -261,7 +266,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audioItem.isShareableLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -388,7 +393,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
      * Called from StreamInfoTask's listener. The dialog work is posted to the activity's handler,
      * which belongs to the main thread the activity was created on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioInfo audioInfo) {
+    void showTrackInfo(final AudioItem audioItem, final AudioInfo audioInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -486,7 +491,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
                     i = this.accentColor;
                     break;
                 default:
@@ -521,7 +526,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -618,7 +623,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 // remapping. Otherwise the new playlist is handed over only if it is the same
                 // playlist as the service's, with its current index moved to the service's current
                 // track.
-                if (!current.sameAs(this.playlist)) {
+                if (!current.isIdenticalTo(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -635,7 +640,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                                 // fields changed in the reload is still found. The index stays -1
                                 // when neither matches, and then the new playlist keeps its own
                                 // index.
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -651,7 +656,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             }
             // Also reached when the service had no playlist; the new one is then simply installed.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -679,18 +684,18 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int styleId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                i = ThemeAttrs.getForegroundColor(ThemeAttrs.themedContext(this, styleId));
+                i = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainTheme(this, styleId));
                 this.accentColor = i;
             }
         } else {
             this.accentColor = i;
         }
         this.tintColor = this.accentColor;
-        int toolbarStyleId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            this.tintColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarStyleId), this.accentColor);
+            this.tintColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainTheme(this, toolbarStyleId), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -789,12 +794,12 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(i);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumable(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoAdvance(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.valvotia.ryeowookbestsongs.extra.TRACK_INDEX", i);
             startService(intent);
@@ -872,7 +877,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio488607_PlaylistManager.setCachedPlaylist(builder.build());
         intent.putExtra("com.valvotia.ryeowookbestsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488607_track_files);
         intent.putExtra("com.valvotia.ryeowookbestsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488607_track_titles);
@@ -893,9 +898,9 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio488607));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio488607));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -1041,7 +1046,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1051,7 +1056,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1083,7 +1088,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     } else if (this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         timeString = TimeFormat.format(currentPosition);
@@ -1177,7 +1182,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemPlay(int i) {
+    public final void onTrackClick(int i) {
         if (i >= 0) {
             playTrack(i);
             getEventName();
@@ -1275,7 +1280,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
@@ -1494,16 +1499,16 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     // this playlist.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumable(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoAdvance(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 case 17:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumable(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoAdvance(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -1513,15 +1518,15 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                         // For the current track the player also seeks to 0. For any other track
                         // only the saved position is reset, which needs the cache service.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumable(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoAdvance(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUriAt(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUriAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1608,7 +1613,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = DisplayNames.getThemeId(this);
+            this.themeId = DisplayNames.getDefaultIndex(this);
         }
         // z ends up true when the track info dialog was showing, or its data was still being
         // fetched, when the state was saved.
@@ -1677,7 +1682,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshAdapter();
             }
@@ -1685,7 +1690,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1701,17 +1706,17 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1768,7 +1773,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1834,7 +1839,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                         str = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -2045,12 +2050,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     // stream details.
                     if (isHtmlChanged(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(AudioInfo audioInfo) {
-                                showTrackInfo(audioItem, audioInfo);
-                            }
-                        };
+                        StreamInfoTask.Callback streamListener = new Audio488607$16(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -2060,35 +2060,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(final TrackMetadata metadata) {
-                        // Cleared first so that cancelling the progress dialog after this point
-                        // finds no task to cancel.
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            // Posted so the dialog calls run on the main thread, whatever thread
-                            // delivers the result.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0
-                                            ? metadata.title : audioItem.title;
-                                    trackInfoArtist = metadata != null ? metadata.artist : "";
-                                    trackInfoAlbum = metadata != null ? metadata.album : "";
-                                    trackInfoYear = metadata != null ? metadata.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener metadataListener = new Audio488607$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     this.pendingTask = assetTask;
@@ -2105,16 +2077,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(audioItem, AudioInfo.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio488607$18(this, audioItem));
                         }
                         return;
                     }
@@ -2126,13 +2089,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item, the progress dialog is closed and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio488607.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                this.handler.post(new Audio488607$19(this));
             }
         }
     }
@@ -2210,7 +2167,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable playlist is expanded again if the last status was EXPANDED, or
         // reloaded with the 24-hour age limit if it was SAVED.
         if (this.playlistExpandable) {
-            AdsHelper.reset();
+            AdsHelper.onActivityRestart();
             PlaylistStatus status = Audio488607_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2272,7 +2229,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindPending prevents a second bind between bindService and onServiceConnected. Flag 1 is
         // BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindPending) {
@@ -2280,6 +2237,9 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valvotia.ryeowookbestsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valvotia.ryeowookbestsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playlistConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered once per start with the local broadcast manager and removed in
         // onStop, so broadcasts are handled only while the screen is visible.
@@ -2334,6 +2294,10 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2422,7 +2386,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(Audio488607.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2452,7 +2416,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(Audio488607.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2584,8 +2548,8 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkChecker.canUseCache();
-                boolean downloadAllowed = NetworkChecker.canDownload();
+                boolean cacheUsable = NetworkChecker.isWifi();
+                boolean downloadAllowed = NetworkChecker.isMobileAllowed();
                 if (this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used instead,
@@ -2599,8 +2563,8 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     // An entry marked available loses that mark when the cache
                                     // can't be used or its file is gone.
@@ -2660,8 +2624,8 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;

@@ -30,15 +30,15 @@ public class Audio488607_PlaylistManager extends IntentService {
 	 * Only createLoadIntent sets this extra. A load intent without it falls back to a maximum age
 	 * of one day.
 	 */
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.ryeowookbestsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILENAME = "com.example.ryeowookbestsongs.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.ryeowookbestsongs.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.example.ryeowookbestsongs.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_FILES_RES_ID = "com.example.ryeowookbestsongs.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.ryeowookbestsongs.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.ryeowookbestsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.ryeowookbestsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.ryeowookbestsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.valvotia.ryeowookbestsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILENAME = "com.valvotia.ryeowookbestsongs.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.valvotia.ryeowookbestsongs.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.valvotia.ryeowookbestsongs.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILES_RES_ID = "com.valvotia.ryeowookbestsongs.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.valvotia.ryeowookbestsongs.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valvotia.ryeowookbestsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.valvotia.ryeowookbestsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valvotia.ryeowookbestsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private volatile Playlist.PlaylistFile fileTask;
 	private volatile boolean cancelled;
@@ -70,7 +70,7 @@ public class Audio488607_PlaylistManager extends IntentService {
 				fileTask.open(this, filename);
 				// If open was cancelled or failed, the status is left unchanged and null is
 				// returned.
-				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					long age = now - fileTask.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale. For
 					// example, with a limit of 86400000 ms and a file written 25 h ago, age
@@ -108,7 +108,7 @@ public class Audio488607_PlaylistManager extends IntentService {
 	}
 
 	public static String getPrefix() {
-		return "com.example.ryeowookbestsongs.Audio488607.PlaylistManager.";
+		return "com.valvotia.ryeowookbestsongs.Audio488607.PlaylistManager.";
 	}
 
 	/**
@@ -152,12 +152,12 @@ public class Audio488607_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only load and expand work is cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && fileTask != null) {
-			if (fileTask.isRunning() || fileTask.isPending()) {
+			if (fileTask.isReading() || fileTask.isWriting()) {
 				fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isAddingTracks() || expander.isBuilding()) {
 				expander.cancel();
 			}
 		}

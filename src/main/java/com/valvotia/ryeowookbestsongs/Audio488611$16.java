@@ -28,8 +28,8 @@ final class Audio488611$16 implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public final void onStreamInfo(AudioInfo streamInfo) {
+	public final void onInfoLoaded(AudioInfo streamInfo) {
 		// The captured item is passed along with the result.
-		Audio488611.access$3300(outer, item_local, streamInfo);
+		outer.showTrackInfo(item_local, streamInfo);
 	}
 }

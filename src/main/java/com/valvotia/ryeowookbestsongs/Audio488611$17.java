@@ -12,10 +12,10 @@ final class Audio488611$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio488611.access$5300(outer);
+		outer.pendingTask = null;
 		// The title always comes from the item, even when track info was found.
 		outer.trackInfoTitle = item.title;
 		// set metadata
@@ -31,10 +31,10 @@ final class Audio488611$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio488611.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		// Set before dialog 2 is shown.
 		outer.showingTrackInfo = true;
-		Audio488611.access$5500(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio488611$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio488611.access$5300(outer);
-		Audio488611.access$5500(outer);
+		outer.pendingTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item_local.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item_local.description;
-		Audio488611.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

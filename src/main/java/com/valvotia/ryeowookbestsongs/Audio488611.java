@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -194,7 +196,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((BinderWrapper) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -215,7 +217,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
-                } else if (playlist.isSameList(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // Use the service's copy of this playlist
                     playlist = audioPlaylist;
                     audioService.startPosition = 0;
@@ -262,7 +264,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.valvotia.ryeowookbestsongs.Audio488611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist was loaded and is available from Audio488611_PlaylistManager
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Get and apply playback options to this playlist before replacing it
                 Playlist.RepeatMode rm = getRepeatMode();
@@ -308,7 +310,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.valvotia.ryeowookbestsongs.Audio488611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist expanded and is available from Audio488611_PlaylistManager
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Get and apply playback options to this playlist before replacing it
                 Playlist.RepeatMode rm = getRepeatMode();
@@ -370,13 +372,18 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We have bound to our cache service, cast the IBinder and get the service instance
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((BinderWrapper) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file names are set as soon as the instance is available, before any other
             // cache call from this activity.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Audio488611_cache.dat");
+
+            // Cache records are reconciled once the service is available.
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Audio488611.this;
+            metadataTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -574,7 +581,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         progressWhenReady = startWhenReady;
@@ -585,7 +592,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -597,10 +604,10 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.valvotia.ryeowookbestsongs.Audio488611.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488611_PlaylistManager.class);
 
         // Create the playlist with parameters from this intent
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         // The same path is used for the non-expandable list built in onCreate, so both routes
         // produce lists with one path.
-        builder.path = "Audio488611/playlist_921753_495624_488611";
+        builder.name = "Audio488611/playlist_921753_495624_488611";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -639,6 +646,8 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valvotia.ryeowookbestsongs.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Connect to status service
         if (audioServiceReceiver == null) {
@@ -706,6 +715,10 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -883,7 +896,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -893,11 +906,11 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
 			case 11: // Download and play
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Each download-and-play PendingIntent gets its own request code. An equal
                         // intent with a reused code would return the existing PendingIntent and
                         // keep its old extras, such as the track index.
-                        int nextId = IdGenerator.nextId();
+                        int nextId = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
 
@@ -915,13 +928,13 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                         // The saved-playlist load request travels with the play intent, so the
                         // service can load the list file itself.
                         Intent loadIntent = Audio488611_PlaylistManager.createLoadIntent(this, "Audio488611_playlist.json");
-                        audioIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        audioIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplay = PendingIntent.getService(this, nextId, audioIntent, 0);
                         if (autoplay != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, which also starts the service.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplay);
+                                audioCacheService.download(audioItem.uri, false, true, autoplay);
                             else {
                                 Intent i = new Intent("com.valvotia.ryeowookbestsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.valvotia.ryeowookbestsongs.extra.FROM_URI", audioItem.uri);
@@ -941,7 +954,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -977,7 +990,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and Stop act only when the chosen row is the current track of the list
                     // the service is playing.
-                    boolean isCurrent = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isCurrent) {
                         audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
@@ -989,7 +1002,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                 break;
 			case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isCurrent) {
                         audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
@@ -1002,7 +1015,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
 			case 18: // Rewind
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    boolean isCurrent = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     // On the current track the player seeks to 0. In every case the cached resume
                     // position for the track is reset.
                     if (isCurrent) {
@@ -1011,11 +1024,11 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
 
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(index), 0);
                         update = true;
                     }
                     // Returns true only when an adapter exists to redraw. Otherwise the code falls
@@ -1034,7 +1047,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         } else {
                             Intent i = new Intent("com.valvotia.ryeowookbestsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1371,11 +1384,11 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // Create and use the playlist given this list of files and titles
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio488611/playlist_921753_495624_488611";
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Audio488611/playlist_921753_495624_488611";
                 // A fixed list is built directly from the same four resource arrays that the
                 // manager uses for expansion.
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio488611_track_files, R.array.Audio488611_track_titles, R.array.Audio488611_track_descriptions, R.array.Audio488611_track_types);
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio488611_track_files, R.array.Audio488611_track_titles, R.array.Audio488611_track_descriptions, R.array.Audio488611_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1507,10 +1520,10 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist merge = audioService.getPlaylist();
             if (merge != null) {
-                Playlist.prepareMerge();
+                Playlist.checkConsistency();
                 // If they're exactly the same, merge isn't needed
                 if (!merge.isIdenticalTo((Object) playlist)) {
-                    if (!merge.isSameList(list))
+                    if (!merge.isSamePlaylist(list))
                         return;
 
                     // If the selected track is the same, keep the index, otherwise look it up
@@ -1566,10 +1579,10 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
 
             // Check all tracks in the cache and update status if necessary
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
-                boolean downloadsAvailable = NetworkChecker.isDownloadAvailable();
+                boolean networkAvailable = NetworkChecker.isWifi();
+                boolean downloadsAvailable = NetworkChecker.isMobileAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item stands in so that no track here
                     // matches as current.
                     AudioItem currentTrackItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1579,22 +1592,22 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentTrackItem);
+                            boolean isCurrentTrack = track.isSameTrack(currentTrackItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 // This is a cached track
-                                CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.cached) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                                if (item.available) {
                                     // A cached flag is cleared when the network is unavailable or
                                     // the file is missing.
                                     if (!(networkAvailable && activity.isCachedFilePresent(item.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     // Check if really cached
                                     if (networkAvailable && activity.isCachedFilePresent(item.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -1606,7 +1619,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are requeued only when downloads are possible. Live
                                 // streams and non-downloadable tracks are skipped.
                                 if (downloadsAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream())
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream())
                                         activity.audioCacheService.queueDownload(track.uri);
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isPlayingCurrentPlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
@@ -1635,21 +1648,21 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 // This is a cached track
-                                CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.cached) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                                if (item.available) {
                                     if (networkAvailable && activity.isCachedFilePresent(item.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                 } else {
                                     if (item.status != CacheItem.Status.DOWNLOADED)
                                         continue;
 
                                     // Check if really cached
                                     if (networkAvailable && activity.isCachedFilePresent(item.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -1722,7 +1735,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update title if necessary
@@ -1832,7 +1845,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local list is reshuffled on every switch to SHUFFLE. The service's list is reshuffled
-     * only when hasSameShuffle reports a different order, or when there is no local list.
+     * only when hasSameOrder reports a different order, or when there is no local list.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
@@ -1844,7 +1857,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
         Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameShuffle(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true))
                 audioPlaylist.shuffle();
         }
 
@@ -1980,7 +1993,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String audioName = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     audioName = audioService.getNowPlayingText();
                     // "No track" counts as no title, so the share text then falls back to the
                     // display name.
@@ -2102,7 +2115,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
 	// PlaylistAdapter.TrackClickListener method
 	//
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes, such as -1 for no position, are ignored.
         if (index >= 0 ) {
 
@@ -2115,7 +2128,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2220,7 +2233,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     // Starting with a given track
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only if the service is stopped, or is paused on another
                     // list. Playback of this list is never interrupted.
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2230,7 +2243,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
                     // Starting with the first track
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrackAt(0);
                     }
@@ -2443,38 +2456,12 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
             // nothing.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not fetched again. The dialog opens
                     // with empty info.
                     if (hasNewMetadata(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new com.valvotia.ryeowookbestsongs.InfoTask.TaskHandler() {
-                            @Override
-                            public void onTaskComplete(AudioInfo info) {
-                                // If pendingTrackItem still matches item, display metadata
-                                AudioItem temp = pendingTrackItem;
-                                if (temp != null && AudioItem.areSame(temp, item)) {
-                                    showTrackInfo(item, info);
-                                }
-                            }
-
-                            @Override
-                            public void onIoError() {
-                                // On an I/O error the info dialog still opens, showing whatever
-                                // fields are already filled.
-                                pendingTask = null;
-                                pendingTrackItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio488611$16(this, item));
                         pendingTask = task;
                         task.execute(new String[] {
                                 item.uri
@@ -2484,32 +2471,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoTaskHandler infoHandler = new InfoTaskHandler() {
-                        @Override
-                        public void onTaskComplete(AudioItem item, AudioInfo info) {
-                            // If pendingTrackItem still matches item, display metadata
-                            AudioItem temp = pendingTrackItem;
-                            if (temp != null && AudioItem.areSame(temp, item))
-                                showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onIoError(AudioItem item) {
-                            pendingTask = null;
-                            pendingTrackItem = null;
-
-                            if (item != null) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoListener infoHandler = new Audio488611$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoHandler);
                         pendingTask = task;
@@ -2530,12 +2492,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio488611$18(this, item));
                             }
                         }
                     } else {
@@ -2549,11 +2506,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Nothing to fetch, close the progress dialog
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio488611$19(this));
                 }
             }
         }
@@ -2578,17 +2531,17 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 return dialog;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2834,7 +2787,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
      * The same listener handles both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2847,7 +2800,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isWifiOnlyDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

@@ -14,7 +14,7 @@ import java.io.IOException;
 public class Audio488611_PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX =
-            "com.sampledev.ryeowookbestsongs.Audio488611.PlaylistManager.";
+            "com.valvotia.ryeowookbestsongs.Audio488611.PlaylistManager.";
 
     private static final String ACTION_LOAD     = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND   = ACTION_PREFIX + "action.EXPAND";
@@ -45,7 +45,7 @@ public class Audio488611_PlaylistManager extends IntentService {
     private static final String PREFS_STATUS = "STATUS";
 
     private static final String EXTRA_PREFIX =
-            "com.sampledev.ryeowookbestsongs.PlaylistManager.extra.";
+            "com.valvotia.ryeowookbestsongs.PlaylistManager.extra.";
 
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -61,7 +61,7 @@ public class Audio488611_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     private static final String BROADCAST_PREFIX =
-            "com.sampledev.ryeowookbestsongs.Audio488611.PlaylistManager.broadcast.";
+            "com.valvotia.ryeowookbestsongs.Audio488611.PlaylistManager.broadcast.";
 
     public static final String BROADCAST_PLAYLIST_LOADED =
             BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -118,11 +118,11 @@ public class Audio488611_PlaylistManager extends IntentService {
                 // This is the time of loading, taken just before the read, and it is compared with
                 // the saved time.
                 long saveTime = System.currentTimeMillis();
-                store.load(this, filename);
+                store.open(this, filename);
 
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // compute the age, in milliseconds, of the saved file
-                    long age = saveTime - store.savedTime;
+                    long age = saveTime - store.timestamp;
 
                     // don't use the file if it's too old
                     if ((maxAgeMillis > 0) &&
@@ -135,7 +135,7 @@ public class Audio488611_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     // Add the playlist to the audio subsystem
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -200,7 +200,7 @@ public class Audio488611_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             return;
         } catch (IOException e) {
@@ -284,7 +284,7 @@ public class Audio488611_PlaylistManager extends IntentService {
 
         // Cancel any unfinished expansion
         if (expander != null) {
-            if (expander.isStarting() || expander.isRunning()) {
+            if (expander.isAddingTracks() || expander.isBuilding()) {
                 expander.cancel();
             }
         }
@@ -332,7 +332,7 @@ public class Audio488611_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 intentStatus.putExtra(EXTRA_FILENAME, filename);
                 intentStatus.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(intentStatus);
+                broadcastManager.sendBroadcast(intentStatus);
             } else {
                 // A null result here with status STALE, NOT_FOUND or ERROR_LOADING tells receivers
                 // why through EXTRA_STATUS.
@@ -342,7 +342,7 @@ public class Audio488611_PlaylistManager extends IntentService {
 
                 intentStatus.putExtra(EXTRA_STATUS, status.name());
                 intentStatus.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intentStatus);
+                broadcastManager.sendBroadcast(intentStatus);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -386,7 +386,7 @@ public class Audio488611_PlaylistManager extends IntentService {
                     // The builder is kept in a field so onStartCommand and onDestroy can cancel it
                     // from the main thread.
                     expander = new Playlist.PlaylistBuilder(defaultPlaylist.id,
-                            defaultPlaylist.title);
+                            defaultPlaylist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResID);
                         String[] titles = resources.getStringArray(titlesResID);
@@ -416,7 +416,7 @@ public class Audio488611_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Let the audio subsystem know the playlist was expanded
-                AudioService.playlistExpanded(defaultPlaylist);
+                AudioService.onPlaylistExpanded(defaultPlaylist);
 
                 if (playlist != null) {
                     Intent intentStatus = new Intent();
@@ -427,7 +427,7 @@ public class Audio488611_PlaylistManager extends IntentService {
                     // the default playlist stays current.
                     currentPlaylist = playlist;
                     intentStatus.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intentStatus);
+                    broadcastManager.sendBroadcast(intentStatus);
                 }
 
                 // The save runs only after the EXPANDED broadcast, so receivers hear of the
@@ -465,7 +465,7 @@ public class Audio488611_PlaylistManager extends IntentService {
             intentStatus.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        broadcastManager.a(intentStatus);
+        broadcastManager.sendBroadcast(intentStatus);
     }
 
     @Override

@@ -431,6 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   @Override
   public void onCreate() {
     super.onCreate();
+    NetworkChecker.init(getApplicationContext());
     broadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -576,14 +577,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
       loadFile(fileName);
     } else if (action.equals("com.sampleapps.ryeowookbestsongs.AudioCache.action.SET_ITEM")) {
-    } else if (action.equals("com.sampleapps.ryeowookbestsongs.AudioCache.action.DOWNLOAD")) {
-      String uri = intent.getStringExtra("com.sampleapps.ryeowookbestsongs.extra.FROM_URI");
+    } else if (action.equals("com.valvotia.ryeowookbestsongs.AudioCache.action.DOWNLOAD")) {
+      String uri = intent.getStringExtra("com.valvotia.ryeowookbestsongs.extra.FROM_URI");
       boolean overwrite = intent.getBooleanExtra("com.sampleapps.ryeowookbestsongs.extra.OVERWRITE", false);
-      boolean autoplay = intent.getBooleanExtra("com.sampleapps.ryeowookbestsongs.extra.AUTOPLAY", false);
-      PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampleapps.ryeowookbestsongs.extra.AUTOPLAY_INTENT");
+      boolean autoplay = intent.getBooleanExtra("com.valvotia.ryeowookbestsongs.extra.AUTOPLAY", false);
+      PendingIntent autoplayIntent = intent.getParcelableExtra("com.valvotia.ryeowookbestsongs.extra.AUTOPLAY_INTENT");
       download(uri, overwrite, autoplay, autoplayIntent);
-    } else if (action.equals("com.sampleapps.ryeowookbestsongs.AudioCache.action.DELETE")) {
-      String uri = intent.getStringExtra("com.sampleapps.ryeowookbestsongs.extra.FROM_URI");
+    } else if (action.equals("com.valvotia.ryeowookbestsongs.AudioCache.action.DELETE")) {
+      String uri = intent.getStringExtra("com.valvotia.ryeowookbestsongs.extra.FROM_URI");
       deleteCache(uri);
     }
     // With START_NOT_STICKY the service is not restarted after being killed, so a null intent is

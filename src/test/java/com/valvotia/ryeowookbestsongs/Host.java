@@ -1,0 +1,106 @@
+package com.valvotia.ryeowookbestsongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part under Robolectric, as Android's system would do it: one instance of each of the
+ * app's services, bound and started from the intents the app sends, their worker threads run, and
+ * the media player stand-in told how long the app's media is (3 s).
+ */
+public final class Host {
+
+    public static final String AUDIO = "com.valvotia.ryeowookbestsongs.audio.action.";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        bind(AudioCacheService.class, (String) null);
+        bind(AudioService.class, AUDIO + "START", AUDIO + "PLAY");
+    }
+
+    /** The one running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type.getName(), n -> Robolectric.buildService(type).create().get());
+    }
+
+    private void bind(Class<? extends Service> type, String... actions) {
+        Service service = service(type);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    /** Runs the main thread, the started services and their worker threads until all is idle. */
+    public void pump() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                if (intent.getAction() == null || intent.getAction().equals(AUDIO + "START")) {
+                    continue; // Robolectric lists the app's binds among started services
+                }
+                try {
+                    Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                    service.onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                }
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+    }
+
+    /** Pumps until the condition holds, letting real background threads (AsyncTask, downloads) work. */
+    public void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        for (pump(); !condition.getAsBoolean(); pump()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets the given time pass on the main thread (playback position, blinking, timers). */
+    public void advance(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            pump();
+        }
+    }
+}
