@@ -1794,6 +1794,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
+                savePlaylist();
             }
         } else {
             if (savedInstanceState == null) {

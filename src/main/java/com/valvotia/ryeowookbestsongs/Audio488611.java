@@ -1396,6 +1396,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
+                savePlaylist();
             }
 
         } else {

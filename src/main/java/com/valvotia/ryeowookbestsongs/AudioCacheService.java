@@ -808,6 +808,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           intent.putExtra("com.sampleapps.ryeowookbestsongs.extra.FROM_URI", uri);
           intent.putExtra("com.sampleapps.ryeowookbestsongs.extra.TO_PATH", path);
           broadcastManager.sendBroadcast(intent);
+          if (autoplay && autoplayIntent != null) {
+            try {
+              autoplayIntent.send();
+            } catch (PendingIntent.CanceledException ignored) { }
+          }
           return true;
         }
       }

@@ -67,7 +67,8 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                if (intent.getAction() == null || intent.getAction().equals(AUDIO + "START")) {
+                if (intent.getAction() == null ? intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                        : intent.getAction().equals(AUDIO + "START")) {
                     continue; // Robolectric lists the app's binds among started services
                 }
                 try {
