@@ -2066,7 +2066,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist != null ? this.playlist.audioFolder : "Audio488607";
                         // Asset paths are relative to the playlist's audio folder when it has one:
                         // folder "a" and URI "b.mp3" open "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
