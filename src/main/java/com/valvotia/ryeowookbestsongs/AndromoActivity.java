@@ -33,7 +33,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         onToolbarSwatchReady(-1, -1);
-        getWindow().getDecorView().post(this::onDelayedAdLoad);
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        });
     }
 
     protected void setToolbarTitle(int titleId) {

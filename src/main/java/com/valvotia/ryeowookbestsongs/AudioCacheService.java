@@ -790,8 +790,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // A uri that is already queued is not started twice, and true is still returned.
     if (isQueued(uri)) return true;
     Notification notification = getNotificationBuilder().setContentText("").build();
-    // The counter is raised and the service enters the foreground before any check below,
-    // including the early returns.
+    // The counter is raised and the service enters the foreground before the checks below; the
+    // early returns undo both.
     ++activeDownloads;
     startForeground(R.id.audio_download_notification, notification);
     if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -812,6 +812,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             try {
               autoplayIntent.send();
             } catch (PendingIntent.CanceledException ignored) { }
+          }
+          if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
           }
           return true;
         }
@@ -844,6 +848,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
     }
     // false is returned when the uri is empty, there is no map, or no network is available.
+    if (--activeDownloads <= 0) {
+      activeDownloads = 0;
+      stopForeground(true);
+    }
     return false;
   }
 

@@ -79,7 +79,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
         if (service != null && loaded != null) {
-            service.handler.post(() -> service.installLoaded(loaded));
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.installLoaded(loaded);
+                }
+            });
         }
     }
 

@@ -400,7 +400,7 @@ public class Playlist {
         public String title, name, url, author, details, summary, artwork, description, category, artworkUrl, language;
         private final String id;
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile boolean cancelled, addingTracks, building;
+        private volatile boolean cancelled, addingTracks, building, failed;
 
         public PlaylistBuilder(String id, String name) {
             this.id = id;
@@ -418,7 +418,8 @@ public class Playlist {
                 try {
                     addEntries(item);
                 } catch (IOException e) {
-                    // A list that can't be fetched is left out; Refresh tries again.
+                    // A list that can't be fetched fails the build; the next start or Refresh tries again.
+                    failed = true;
                     if (!cancelled) {
                         e.printStackTrace();
                     }
@@ -460,12 +461,12 @@ public class Playlist {
         }
 
         /**
-         * Null when cancelled.
+         * Null when cancelled or when a list could not be fetched.
          */
         public Playlist build() {
             building = true;
             Playlist playlist = null;
-            if (!cancelled) {
+            if (!cancelled && !failed) {
                 playlist = new Playlist(id, name, items);
                 playlist.lastModifiedMillis = lastModifiedMillis;
                 playlist.title = title;

@@ -90,7 +90,7 @@ public class Audio488603Test {
         // Cache actions reach the bound AudioCacheService.
         AudioCacheService cache = host.service(AudioCacheService.class);
         rowMenu(12, 2);
-        assertTrue(cache.isQueued("https://example.com/audio/song_603.mp3"));
+        assertTrue(cache.isQueued("http://example.com/audio/song_603.mp3"));
     }
 
     @Test

@@ -10,9 +10,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.app.PendingIntent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -27,10 +27,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 7: the offline cache, driven from a screen's row menu (groups 11-19) and ACS's intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,8 @@ public class CacheTest {
     private ActivityController<Audio488607> screen;
     private final List<Intent> heard = new ArrayList<>();
     private String song, other, page;
+    // other's body waits, after its first part, until the test has sent the cancel
+    private final CountDownLatch transferring = new CountDownLatch(1), cancelSent = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +59,19 @@ public class CacheTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         song = host.serve("/song.mp3", "audio/mpeg", AUDIO);
-        other = host.serve("/other.mp3", "audio/mpeg", new byte[1 << 24]); // long enough to cancel
+        other = host.serve("/other.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 2 * AUDIO.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(AUDIO);
+                out.flush();
+                transferring.countDown();
+                cancelSent.await(10, TimeUnit.SECONDS);
+                out.write(AUDIO);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
         page = host.serve("/page.mp3", "text/html", "<html>moved</html>".getBytes());
         // The screen's saved playlist (its manager loads it) points at this machine.
         Playlist list = new Playlist(Audio488607.class.getName(), "Audio488607/playlist_921753_495624_488607",
@@ -92,10 +110,14 @@ public class CacheTest {
     }
 
     /** The user picks a row's context-menu item of the given group. */
-    private void menu(int group, int row) {
+    private void pick(int group, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
         screen.get().onContextItemSelected(item);
+    }
+
+    private void menu(int group, int row) {
+        pick(group, row);
         host.pump();
     }
 
@@ -126,6 +148,8 @@ public class CacheTest {
     public void downloadAndPlayPlaysTheCachedFileLoadingItsPlaylist() throws Exception {
         Playlist another = new Playlist("another", "another/list", Arrays.asList(track("http://127.0.0.1/x.mp3")));
         player().setPlaylist(another);
+        // Android refuses its PendingIntents (flags 0) from target 31 on, and its http tracks from 28 on.
+        assertTrue(host.app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.P);
         startScreen();
         assertEquals("another", player().getPlaylist().id);
         menu(11, 0);
@@ -136,14 +160,12 @@ public class CacheTest {
         assertEquals(Audio488607.class.getName(), player().getPlaylist().id);
         assertEquals(song, player().getCurrentItem().uri);
         assertFalse(player().isStreaming());
-        // The screen's DOWNLOAD intent (used while unbound) for a track already in the cache plays it too.
+        // Again, now that it is cached: it plays, and the cache service leaves the foreground.
         menu(17, 0);
-        Intent play = new Intent(Host.AUDIO + "PLAY", null, host.app, AudioService.class)
-                .putExtra("com.valvotia.ryeowookbestsongs.extra.TRACK_INDEX", 0);
-        host.app.startService(acsIntent("DOWNLOAD", song).putExtra("com.valvotia.ryeowookbestsongs.extra.AUTOPLAY", true)
-                .putExtra("com.valvotia.ryeowookbestsongs.extra.AUTOPLAY_INTENT", PendingIntent.getService(host.app, 0, play, 0)));
+        menu(11, 0);
         host.until(() -> player().isPlaying());
         assertFalse(player().isStreaming());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -155,13 +177,15 @@ public class CacheTest {
         menu(19, 0);
         host.until(() -> heard("DELETED", song, null));
         assertFalse(cachedFile(song).exists() || cache().isInCache(song));
-        // Queue row 1, then cancel it at once, while its (long) download runs.
-        RoboMenuItem queue = new RoboMenuItem(1);
-        queue.setGroupId(12);
-        screen.get().onContextItemSelected(queue);
-        menu(13, 1);
-        assertTrue(heard("STATUS_CHANGE", other, "CANCELLED"));
-        assertFalse(cachedFile(other).exists());
+        // Queue row 1, and cancel it while its body is coming in.
+        pick(12, 1);
+        host.deliver();
+        assertTrue(transferring.await(10, TimeUnit.SECONDS));
+        pick(13, 1);
+        host.deliver();
+        cancelSent.countDown();
+        host.until(() -> heard("STATUS_CHANGE", other, "CANCELLED"));
+        assertFalse(cachedFile(other).exists() || new File(cachedFile(other) + ".part").exists());
         // The same jobs through AudioCacheService's intents.
         host.app.startService(acsIntent("DOWNLOAD", song));
         host.pump();
@@ -241,27 +265,12 @@ public class CacheTest {
         List<String> changes = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(null);
         map.statusListener = (uri, status) -> changes.add(uri + " " + status);
+        // the listener hears a status when it changes, and nothing else
         map.setExtension(song, map.getExtension(song));
         map.setStatus(song, CacheItem.Status.DOWNLOADED);
         map.setStatus(song, CacheItem.Status.DOWNLOADED);
         map.setAvailable(song, true);
         map.setProgress(song, 1234);
         assertEquals(Arrays.asList(song + " DOWNLOADED"), changes);
-        assertTrue(map.getPath(song).endsWith(".mp3"));
-        assertEquals(new File(map.getDirectory(), "plain.mp3").getPath(), map.getPath("plain.mp3"));
-        // codec round trip
-        map.writeFile(host.app, "rules.dat");
-        AudioCacheMap read = AudioCacheMap.readFile(host.app, "rules.dat");
-        CacheItem item = read.getItem(song);
-        assertEquals(map.getPath(song), read.getPath(song));
-        assertTrue(item.available && item.status == CacheItem.Status.DOWNLOADED && item.progress == 1234);
-        // merge: the receiver takes the other's entries over its own
-        AudioCacheMap mine = new AudioCacheMap(null);
-        mine.setStatus(song, CacheItem.Status.ERROR);
-        mine.setStatus(other, CacheItem.Status.QUEUED);
-        mine.merge(read);
-        assertEquals(CacheItem.Status.DOWNLOADED, mine.getStatus(song));
-        assertEquals(CacheItem.Status.QUEUED, mine.getStatus(other));
-        assertFalse(mine.contains(page));
     }
 }

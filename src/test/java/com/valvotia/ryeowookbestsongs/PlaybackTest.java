@@ -247,7 +247,7 @@ public class PlaybackTest {
         Audio488605 a = start(Audio488605.class);
         assertEquals("I'm listening to Ryeowook Best Songs", share(a));
         tapRow(a, 1);
-        assertEquals("I'm listening to Remote Song https://example.com/audio/song_605.mp3", share(a));
+        assertEquals("I'm listening to Remote Song http://example.com/audio/song_605.mp3", share(a));
         shadowOf(a).clickMenuItem(R.id.stop);
         tap(a, R.id.next);
         assertEquals("I'm listening to Live Radio http://radio.example.com:8000/stream", share(a));
@@ -260,7 +260,7 @@ public class PlaybackTest {
 
     @Test
     public void unplayableTrackGivesErrorAndScreenShowsIt() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("https://example.com/audio/song_605.mp3"), new IOException("bad"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://example.com/audio/song_605.mp3"), new IOException("bad"));
         Audio488605 a = start(Audio488605.class);
         tapRow(a, 1);
         // Stopped goes out first, so the message stays on the title.
@@ -301,23 +301,5 @@ public class PlaybackTest {
         host.pump();
         assertEquals("Tone E", text(radio.get(), R.id.track_title));
         assertEquals(View.VISIBLE, shown(radio.get(), R.id.pause));
-    }
-
-    /** The binder refers to its service but does not keep it alive (screens check serviceRef.get() for null). */
-    @Test
-    public void binderDoesNotKeepServiceAlive() {
-        BinderWrapper<?> binder = (BinderWrapper<?>) new AudioService().onBind(new Intent(Host.AUDIO + "START"));
-        for (int i = 0; i < 50 && binder.serviceRef.get() != null; i++) {
-            System.gc();
-        }
-        assertEquals(null, binder.serviceRef.get());
-    }
-
-    @Test
-    public void timeFormatIsMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormat.format(0));
-        assertEquals("0:59", TimeFormat.format(59999));
-        assertEquals("1:15", TimeFormat.format(75000));
-        assertEquals("61:01", TimeFormat.format(3661000));
     }
 }

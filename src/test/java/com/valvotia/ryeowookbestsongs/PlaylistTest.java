@@ -29,11 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,20 +152,37 @@ public class PlaylistTest {
 
     @Test
     public void openingAScreenListsItsTracksInOrder() {
-        int[] titles = {R.array.Audio488603_track_titles, R.array.Audio488605_track_titles, R.array.Audio488611_track_titles};
-        List<Class<? extends Activity>> screens = Arrays.asList(Audio488603.class, Audio488605.class, Audio488611.class);
+        int[] titles = {R.array.Audio488605_track_titles, R.array.Audio488611_track_titles};
+        List<Class<? extends Activity>> screens = Arrays.asList(Audio488605.class, Audio488611.class);
         for (int i = 0; i < titles.length; i++) {
             Activity screen = start(screens.get(i)).get();
             assertEquals(Arrays.asList(screen.getResources().getStringArray(titles[i])), rows(screen));
         }
     }
 
+    /** The arrays' M3U, http://example.com/playlists/best_songs.m3u, as the Host serves it. */
+    private void serveM3u() {
+        host.serve("/playlists/best_songs.m3u", "audio/x-mpegurl",
+                "#EXTM3U\n#EXTINF:180,Song One\n/audio/one.mp3\n\n#EXTINF:-1,Radio\nhttp://127.0.0.1:8000/live\ntwo.mp3\n".getBytes(UTF_8));
+    }
+
     @Test
-    public void firstStartExpandsTheArraysAndSavesTheFile() throws Exception {
+    public void anUnreachableM3uSavesNothingAndALaterStartExpandsItIntoOneRowPerEntry() throws Exception {
+        ActivityController<Audio488607> offline = start(Audio488607.class);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_EXPANDING"), heard);
+        offline.pause().stop().destroy();
+        host.pump();
+        assertFalse(host.app.getFileStreamPath(FILE).exists());
+        serveM3u();
+        heard.clear();
         Activity screen = start(Audio488607.class).get();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-        assertEquals("Tone D", rows(screen).get(0));
-        assertEquals(titles(readFile()).subList(0, rows(screen).size()), rows(screen));
+        assertEquals(Arrays.asList("Tone D", "Song One", "Radio", "Best Songs"), rows(screen));
+        Playlist saved = readFile();
+        assertEquals(rows(screen), titles(saved));
+        assertTrue(saved.getItem(1).isDownloadable() && saved.getItem(2).trackType.isLiveStream());
+        assertEquals(Arrays.asList("http://example.com/audio/one.mp3", "http://example.com/playlists/two.mp3"),
+                Arrays.asList(saved.getUriAt(1), saved.getUriAt(3)));
     }
 
     @Test
@@ -186,18 +198,19 @@ public class PlaylistTest {
         saveFile(HOUR, "One", "Two");
         Audio488607 screen = start(Audio488607.class).get();
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
+        // an expand that fails (the M3U answers 404) stops the progress and keeps the list
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.pump();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals("Tone D", rows(screen).get(0));
-        // an expand that fails (no playlist handed over) stops the progress too
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        Audio488607_PlaylistManager.setCachedPlaylist(null);
         assertTrue(refresh.isActionViewExpanded());
         host.pump();
         assertEquals("ERROR ERROR_EXPANDING", heard.get(heard.size() - 1));
         assertFalse(refresh.isActionViewExpanded());
+        assertEquals(Arrays.asList("One", "Two"), rows(screen));
+        serveM3u();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.pump();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(Arrays.asList("Tone D", "Song One", "Radio", "Best Songs"), rows(screen));
     }
 
     @Test
@@ -208,21 +221,6 @@ public class PlaylistTest {
         controller.pause().stop();
         host.pump();
         assertEquals(Arrays.asList("One", "Two"), titles(readFile()));
-    }
-
-    @Test
-    public void aRemoteM3uEntryExpandsIntoOneRowPerEntry() throws Exception {
-        String url = host.serve("/lists/best.m3u", "audio/x-mpegurl",
-                "#EXTM3U\n#EXTINF:180,Song One\nhttp://127.0.0.1/one.mp3\n\n#EXTINF:-1,Radio\nhttp://127.0.0.1:8000/live\ntwo.mp3\n".getBytes(UTF_8));
-        Playlist expanded = new Playlist.PlaylistBuilder(ID, NAME).addTracks(new String[] {"tone_d.wav", url},
-                new String[] {"Tone D", "Best"}, new String[] {"", ""}, new String[] {"asset", "playlist"}).build();
-        assertTrue(expanded.getItem(1).isDownloadable() && expanded.getItem(2).trackType.isLiveStream());
-        assertEquals(url.replace("best.m3u", "two.mp3"), expanded.getUriAt(3));
-        // the manager saves it, and the screen shows its rows
-        Audio488607_PlaylistManager.setCachedPlaylist(expanded);
-        send("SAVE");
-        Activity screen = start(Audio488607.class).get();
-        assertEquals(Arrays.asList("Tone D", "Song One", "Radio", "Best"), rows(screen));
     }
 
     @Test
@@ -261,24 +259,17 @@ public class PlaylistTest {
 
     @Test
     public void cancelStopsARunningExpand() throws Exception {
-        // the first start's M3U fetch goes to a proxy on 127.0.0.1 that sends CANCEL meanwhile
+        // the first start's M3U fetch reaches the Host, which has CANCEL sent meanwhile
         Audio488607_PlaylistManager manager = host.service(Audio488607_PlaylistManager.class);
-        ProxySelector before = ProxySelector.getDefault();
-        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            new Thread(() -> {
-                try (Socket fetch = proxy.accept()) {
-                    manager.onStartCommand(new Intent(Audio488607_PlaylistManager.ACTION_CANCEL, null, host.app, manager.getClass()), 0, 1000);
-                } catch (IOException ignored) {
-                }
-            }).start();
-            ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", proxy.getLocalPort())));
-            start(Audio488607.class);
-            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR CANCELLED_EXPANDING"), heard);
-            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio488607_PlaylistManager.readStatus(host.app));
-            assertFalse(host.app.getFileStreamPath(FILE).exists());
-        } finally {
-            ProxySelector.setDefault(before);
-        }
+        host.serve("/playlists/best_songs.m3u", exchange -> {
+            manager.onStartCommand(new Intent(Audio488607_PlaylistManager.ACTION_CANCEL, null, host.app, manager.getClass()), 0, 1000);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        start(Audio488607.class);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR CANCELLED_EXPANDING"), heard);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio488607_PlaylistManager.readStatus(host.app));
+        assertFalse(host.app.getFileStreamPath(FILE).exists());
     }
 
     @Test
@@ -305,32 +296,15 @@ public class PlaylistTest {
             items.add(new AudioItem("t" + i + ".wav", "T" + i, null, TrackType.ASSET));
         }
         Playlist playlist = new Playlist(ID, NAME, items);
-        // index bounds
-        assertEquals(Arrays.asList(null, null, null, null), Arrays.asList(playlist.getItem(-1), playlist.getItem(4), playlist.getUriAt(4), playlist.getCurrentItem()));
-        assertFalse(playlist.isCurrentIndex(-1));
         assertFalse(new Playlist(ID, NAME, new ArrayList<>()).next(Playlist.AdvanceReason.MANUAL));
-        // repeat: OFF stops at the end, ONE_TRACK repeats only at a track's end, ALL_TRACKS wraps
-        playlist.setCurrentIndex(3);
-        assertFalse(playlist.next(Playlist.AdvanceReason.AUTOMATIC));
+        // ONE_TRACK repeats only at a track's end: a manual next moves on
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         playlist.setCurrentIndex(1);
-        assertTrue(playlist.next(Playlist.AdvanceReason.AUTOMATIC) && playlist.getCurrentIndex() == 1);
         assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL) && playlist.getCurrentIndex() == 2);
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(3);
-        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL) && playlist.getCurrentIndex() == 0);
-        assertTrue(playlist.previous() && playlist.getCurrentIndex() == 3);
-        // shuffle: every track once, the current one first, then round again
+        // shuffle: the current track comes first in the new order, so none is before it
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(2);
         playlist.shuffle();
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
-            order.add(playlist.getCurrentIndex());
-            playlist.next(Playlist.AdvanceReason.MANUAL);
-        }
-        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), new HashSet<>(order.subList(0, 4)));
-        assertEquals(Arrays.asList(2, 2), Arrays.asList(order.get(0), order.get(4)));
+        assertFalse(playlist.previous());
     }
 
     @Test

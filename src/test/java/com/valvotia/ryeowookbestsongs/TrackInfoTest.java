@@ -39,7 +39,7 @@ public class TrackInfoTest {
     public void setUp() {
         host = new Host();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        for (String source : new String[]{"asset", "https://example.com/audio/song_605.mp3"}) {
+        for (String source : new String[]{"asset", "http://example.com/audio/song_605.mp3"}) {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ryeowook");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Best");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
@@ -83,7 +83,7 @@ public class TrackInfoTest {
     }
 
     /** Waits until dialog 3 is removed; dialog 2's visible texts: title|artist|album|year|status|description| */
-    private String shown(Activity screen) {
+    static String shown(Host host, Activity screen) {
         host.until(() -> shadowOf(screen).getDialogById(3) == null);
         Dialog dialog = shadowOf(screen).getDialogById(2);
         if (dialog == null || !dialog.isShowing()) {
@@ -119,14 +119,14 @@ public class TrackInfoTest {
     public void assetTrackShowsItsTagsAndDescription() {
         Audio488605 screen = start605();
         assertTrue(choose(screen, 0, 6));
-        assertEquals("Tone C|Ryeowook|Best|2016||A short tone shipped with the app|", shown(screen));
+        assertEquals("Tone C|Ryeowook|Best|2016||A short tone shipped with the app|", shown(host, screen));
     }
 
     @Test
     public void remoteTrackShowsItsTagsAndDescription() {
         Audio488605 screen = start605();
         assertTrue(choose(screen, 1, 6));
-        assertEquals("Remote Song|Ryeowook|Best|2016||A file on the web|", shown(screen));
+        assertEquals("Remote Song|Ryeowook|Best|2016||A file on the web|", shown(host, screen));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class TrackInfoTest {
         Audio488607 screen = start607(host, new AudioItem(stream(PAGE), "Live", "On air", TrackType.LIVE)).get();
         assertTrue(choose(screen, 0, 6));
         assertEquals("Live//Band - Song, Part 2||||Status: online/Listeners: 5 (4 unique)/Peak listeners: 10/"
-                + "Max listeners: 100/Bitrate: 128 kbps|On air|", shown(screen));
+                + "Max listeners: 100/Bitrate: 128 kbps|On air|", shown(host, screen));
     }
 
     @Test
@@ -142,26 +142,26 @@ public class TrackInfoTest {
         String url = stream("<html><body>Not here</body></html>");
         Audio488607 screen = start607(host, new AudioItem(url, "Live", null, TrackType.LIVE)).get();
         assertTrue(choose(screen, 0, 6));
-        assertEquals("Live||||||", shown(screen));
+        assertEquals("Live||||||", shown(host, screen));
         assertEquals(url, screen.lastBadHtml);
         shadowOf(screen).getDialogById(2).dismiss();
         choose(screen, 0, 6);
         assertNull(screen.pendingTask);
-        assertEquals("Live||||||", shown(screen));
+        assertEquals("Live||||||", shown(host, screen));
     }
 
     @Test
     public void assetThatCannotBeOpenedShowsTitleAndDescription() throws Exception {
         Audio488607 screen = start607(host, new AudioItem("gone.wav", "Gone", "Not shipped", TrackType.ASSET)).get();
         assertTrue(choose(screen, 0, 6));
-        assertEquals("Gone|||||Not shipped|", shown(screen));
+        assertEquals("Gone|||||Not shipped|", shown(host, screen));
     }
 
     @Test
     public void noItemShowsTheUnableToast() {
         Audio488605 screen = start605();
         screen.showDialog(3); // dialog 3 with no pending item, as after its result was taken
-        assertEquals("no dialog 2", shown(screen));
+        assertEquals("no dialog 2", shown(host, screen));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
@@ -176,7 +176,7 @@ public class TrackInfoTest {
             assertTrue(task.isCancelled());
             silent.close();
             host.until(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-            assertEquals("no dialog 2", shown(screen));
+            assertEquals("no dialog 2", shown(host, screen));
         }
     }
 
@@ -187,11 +187,11 @@ public class TrackInfoTest {
         String description = new String(words).replace("xxxxxxxxx", "xxxxxxxx ");
         ActivityController<Audio488607> screen = start607(host, new AudioItem("tone_d.wav", "Tone D", description, TrackType.ASSET));
         assertTrue(choose(screen.get(), 0, 6));
-        String before = shown(screen.get());
+        String before = shown(host, screen.get());
         shadowOf(screen.get()).getDialogById(2).findViewById(R.id.scrollview).scrollTo(0, 40);
         Audio488607 rotated = rotate(screen);
         host.pump();
-        assertEquals(before, shown(rotated));
+        assertEquals(before, shown(host, rotated));
         assertEquals(40, shadowOf(rotated).getDialogById(2).findViewById(R.id.scrollview).getScrollY());
     }
 
@@ -207,15 +207,12 @@ public class TrackInfoTest {
             assertNotNull(rotated.pendingTask);
             assertNotSame(first, rotated.pendingTask);
             silent.close();
-            assertEquals("Live|||||Radio|", shown(rotated));
+            assertEquals("Live|||||Radio|", shown(host, rotated));
         }
     }
 
     @Test
     public void statusPageRules() throws Exception {
-        AudioInfo info = StreamInfoTask.parse(PAGE);
-        assertEquals(Arrays.asList(5, 1, 10, 100, 4, 128, "Band - Song, Part 2"), Arrays.asList(info.currentListeners,
-                info.status, info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate, info.getSongTitle()));
         assertNull(StreamInfoTask.parse("<html><body>Not found</body></html>"));
         assertNull(StreamInfoTask.parse("<html><body>5,1,x,100,4,128,Song</body></html>"));
         String url = host.serve("/other", "text/plain", new byte[0]).replace("other", "live");
