@@ -24,6 +24,9 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Host host = new Host();
+        // the M3U that res/values/arrays.xml names for Audio488607; its entries are not served, as the start plays nothing
+        host.serve("/playlists/best_songs.m3u", "audio/x-mpegurl",
+                "#EXTM3U\n#EXTINF:180,Song One\n/audio/one.mp3\n#EXTINF:200,Song Two\n/audio/two.mp3\n".getBytes("UTF-8"));
         String screen = System.getProperty("screen", "");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
