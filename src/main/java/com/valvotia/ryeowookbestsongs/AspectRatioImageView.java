@@ -104,8 +104,10 @@ public class AspectRatioImageView extends ImageView {
 				{
 					// The smaller scale keeps both sides in bounds: content of 300x300 and a
 					// drawable of 200x100 give factors 1.5 and 3, so the result is 300x150 plus
-					// padding.
-					factor = Math.min(Math.abs(specWidthPlusPadding / dw),
+					// padding. A side left open (UNSPECIFIED, as in a list) sets no bound.
+					factor = (h == MeasureSpec.UNSPECIFIED) ? Math.abs(specWidthPlusPadding / dw)
+							: (w == MeasureSpec.UNSPECIFIED) ? Math.abs(specHeightPlusPadding / dh)
+							: Math.min(Math.abs(specWidthPlusPadding / dw),
 							Math.abs(specHeightPlusPadding / dh));
 					// Adding 0.5 before the cast rounds to the nearest pixel.
 					super.onMeasure(MeasureSpec.makeMeasureSpec(
@@ -123,9 +125,10 @@ public class AspectRatioImageView extends ImageView {
 				final double dh = (double) d.getIntrinsicHeight();
 				if (dw > 0)
 				{
-					// The width is taken as given and the height follows it: a width of 300 with a
-					// 200x100 drawable gives a height of 150 plus padding.
-					super.onMeasure(specWidth,
+					// The width is taken as given, within the ancestor's cap, and the height
+					// follows it: a width of 300 with a 200x100 drawable gives a height of 150
+					// plus padding.
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) specWidthPlusPadding + paddingX, w),
 						MeasureSpec.makeMeasureSpec(
 							(int) (specWidthPlusPadding * dh / dw + 0.5) + paddingY,
 							MeasureSpec.EXACTLY));						
@@ -142,7 +145,7 @@ public class AspectRatioImageView extends ImageView {
 						MeasureSpec.makeMeasureSpec(
 								(int) (specHeightPlusPadding * dw / dh + 0.5) + paddingX,
 								MeasureSpec.EXACTLY),
-						specHeight);						
+						MeasureSpec.makeMeasureSpec((int) specHeightPlusPadding + paddingY, h));						
 				} else
 					super.onMeasure(specWidth, specHeight);	
 				

@@ -48,8 +48,8 @@ public class Audio488603_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. On cancel or failure the
-     * status is left for the caller to set.
+     * Returns null when the load is cancelled, fails, is stale or throws. On cancel the status is
+     * left for the caller to set; a file that fails to read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis)
@@ -64,6 +64,8 @@ public class Audio488603_PlaylistManager extends IntentService
                 // the job.
                 long startMillis = System.currentTimeMillis();
                 this.loader.open(this, filename);
+                if (loader.hasFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // For example, a start of 10,000 and a modified time of 4,000 give an age of
@@ -330,9 +332,9 @@ public class Audio488603_PlaylistManager extends IntentService
             Playlist newExpandedPlaylist = null;
             if (this.cancelRequested)
             {
-                // no return here: the failure is reported once more below
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylistUsedInExpanding.id);
+                return;
             }
             else if (currentPlaylistUsedInExpanding != null)
             {
@@ -374,9 +376,8 @@ public class Audio488603_PlaylistManager extends IntentService
                 return;
             }
             this.setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion, before
-            // currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(currentPlaylistUsedInExpanding);
+            // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(newExpandedPlaylist);
             if (newExpandedPlaylist != null)
             {
                 final Intent broadcastIntent = new Intent();

@@ -2197,13 +2197,13 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                 TrackInfoListener listener = new Audio488605$17(this, item);
                 // Asset tracks are read from the APK assets, under "audioFolder/url" when the
                 // playlist has a non-empty audio folder. Example: folder "music" and url "a.mp3"
-                // open "music/a.mp3". This path needs a non-null playlist.
+                // open "music/a.mp3". Before the playlist has loaded, the screen's own folder is used.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist != null ? playlist.audioFolder : "Audio488605";
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2433,7 +2433,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;

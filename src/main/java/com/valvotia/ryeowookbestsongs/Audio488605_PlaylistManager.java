@@ -34,8 +34,8 @@ public class Audio488605_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. In the last
-	 * two cases the stored status is left as it was.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. When
+	 * cancelled, the stored status is left as it was; a failed read stores ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -64,6 +64,8 @@ public class Audio488605_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if(playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			catch(FileNotFoundException filenotfoundexception)
@@ -297,7 +299,7 @@ public class Audio488605_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					expanded = null;
+					return;
 				} else
 				if(playlist != null && (resources = getResources()) != null)
 				{
@@ -331,7 +333,7 @@ public class Audio488605_PlaylistManager extends IntentService
 				if(expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-			    	AudioService.onPlaylistExpanded(playlist);
+			    	AudioService.onPlaylistExpanded(expanded);
 					if(expanded != null)
 					{
 						Intent expandedIntent = new Intent();

@@ -2290,7 +2290,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.bindPending = false;

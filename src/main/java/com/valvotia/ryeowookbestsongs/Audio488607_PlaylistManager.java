@@ -68,8 +68,8 @@ public class Audio488607_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				fileTask.open(this, filename);
-				// If open was cancelled or failed, the status is left unchanged and null is
-				// returned.
+				// If open was cancelled, the status is left unchanged, and if it failed it is
+				// ERROR_LOADING; either way null is returned.
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					long age = now - fileTask.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale. For
@@ -82,6 +82,8 @@ public class Audio488607_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,6 +261,7 @@ public class Audio488607_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cachedPlaylist.id);
+					return;
 				} else if (cachedPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -279,9 +282,8 @@ public class Audio488607_PlaylistManager extends IntentService {
 				if (expander == null || !expander.isCancelled()) {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expanding, while the
-						// cache gets the expanded one.
-						AudioService.onPlaylistExpanded(cachedPlaylist);
+						// AudioService and the cache get the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -711,7 +711,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2479,8 +2479,9 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                         try {
                             String path = item.uri;
                             // A non-empty audio folder is prefixed. For example, folder "music"
-                            // and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.audioFolder;
+                            // and uri "a.mp3" give "music/a.mp3". Before the playlist has loaded,
+                            // the screen's own folder is used.
+                            String folder = playlist != null ? playlist.audioFolder : "Audio488611";
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             AssetFileDescriptor afd = getAssets().openFd(path);

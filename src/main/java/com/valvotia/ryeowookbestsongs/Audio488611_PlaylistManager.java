@@ -106,7 +106,8 @@ public class Audio488611_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. For
-     * cancellation or failure reported by the store without an exception, no status is set here.
+     * cancellation reported by the store without an exception, no status is set here; a failure
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -136,6 +137,8 @@ public class Audio488611_PlaylistManager extends IntentService {
 
                     // Add the playlist to the audio subsystem
                     AudioService.onPlaylistLoaded(result);
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -379,6 +382,7 @@ public class Audio488611_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, defaultPlaylist.id);
+                return;
             } else {
                 // Build the full playlist from the resource arrays
                 Resources resources = getResources();
@@ -416,7 +420,7 @@ public class Audio488611_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Let the audio subsystem know the playlist was expanded
-                AudioService.onPlaylistExpanded(defaultPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent intentStatus = new Intent();

@@ -227,7 +227,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.sampleapps.ryeowookbestsongs.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.sampleapps.ryeowookbestsongs.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.sampleapps.ryeowookbestsongs.extra.ERROR_MESSAGE", errorMessage);
+            errorIntent.putExtra("com.sampleapps.ryeowookbestsongs.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(errorIntent);
           }
           else broadcastError();
@@ -258,7 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Only a reply for the file being saved now is handled. Stale replies for earlier saves
         // are dropped.
         if (filename != null && filename.equals(savingFile)) {
-          lastSavedTime = System.currentTimeMillis();
+          lastSavedTime = savingTime;
           broadcastSaved(filename);
           savingFile = "";
           // A load that was deferred while this save ran starts only after the save ends, whether
@@ -344,6 +345,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastChangedTime = System.currentTimeMillis();
             broadcastLoaded(filename);
             loadingFile = "";
+          } else if (filename.equals(loadingFile)) {
+            loadingFile = "";
           }
         }
       } else if ("com.sampleapps.ryeowookbestsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -380,6 +383,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private String loadingFile;
   private long lastChangedTime;
   private long lastSavedTime;
+  // When the save in progress started; the changes made after it are not in that save.
+  private long savingTime;
   private FileDownloaderReceiver downloaderReceiver;
   private AudioCacheSaverReceiver saverReceiver;
   private AudioCacheLoaderReceiver loaderReceiver;
@@ -389,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   /**
    * Changes count as unsaved while the last change is newer than the last confirmed save.
    * lastChangedTime is bumped by status changes and loads, and lastSavedTime is set on a SAVED
-   * reply.
+   * reply, to the time that save started.
    */
   private boolean hasChanged() {
     return lastChangedTime > lastSavedTime;
@@ -719,19 +724,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(filename, cache);
         intent.putExtra("com.sampleapps.ryeowookbestsongs.extra.FILENAME", filename);
         savingFile = filename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
       }
     }
   }
 
   /**
-   * When no map is registered for the name, an empty map is made current and a load is started.
-   * When one exists, the previous map is merged into it only if loaded is true.
+   * When no map is registered for the name, the current map (if loaded is true) or an empty one is
+   * registered under it and a load is started, which later merges it into the loaded map. When
+   * one exists, the previous map is merged into it only if loaded is true.
    */
   private void setCurrentCache(String fileName, boolean loaded) {
     AudioCacheMap cache = getCacheMap(fileName);
     if (cache == null) {
-      cacheMap = new AudioCacheMap(mapListener);
+      if (!loaded || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
       cacheMap.statusListener = statusListener;
       putCacheMap(fileName, cacheMap);
       loadFile(fileName);

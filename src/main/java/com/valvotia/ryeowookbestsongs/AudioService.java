@@ -89,10 +89,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a manager's worker thread with the list as it was before expansion. Nothing to do:
-     * the screen hands the expanded list over with setPlaylist.
+     * Called on a manager's worker thread with the expanded list. A service playing that playlist
+     * takes it, on the track it is on.
      */
-    public static void onPlaylistExpanded(Playlist before) {}
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+        if (service != null && expanded != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.installExpanded(expanded);
+                }
+            });
+        }
+    }
 
     @Override
     public void onCreate() {
@@ -181,6 +191,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pendingPlaylistId = null;
             setPlaylist(loaded);
             playTrack(pendingIndex);
+        }
+    }
+
+    private void installExpanded(Playlist expanded) {
+        Playlist list = playlist;
+        if (list != null && list != expanded && list.isSamePlaylist(expanded)) {
+            AudioItem item = currentItem;
+            int index = item != null ? expanded.indexOfUri(item.uri) : -1;
+            if (expanded.isValidIndex(index)) {
+                expanded.setCurrentIndex(index);
+            }
+            expanded.playerState = state;
+            setPlaylist(expanded);
         }
     }
 

@@ -42,6 +42,11 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(300), ANY);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+        // fitted inside both, in a list that leaves the height open: the width decides
+        view = view(Robolectric.buildAttributeSet().addAttribute(R.attr.aspect, "width|height"));
+        view.measure(exactly(300), ANY);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
@@ -65,5 +70,12 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(800), exactly(800));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+        // width-driven: the capped width is the width, and the height follows it
+        AspectRatioImageView widthDriven = view(Robolectric.buildAttributeSet().addAttribute(R.attr.aspect, "width")
+                .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.25"));
+        middle.addView(widthDriven);
+        widthDriven.measure(exactly(800), ANY);
+        assertEquals(200, widthDriven.getMeasuredWidth());
+        assertEquals(100, widthDriven.getMeasuredHeight());
     }
 }

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -239,6 +240,38 @@ public class CacheTest {
         assertTrue(cache().isInCache(song) && cachedFile(song).exists());
         assertEquals(CacheItem.Status.CANCELLED, cache().getCacheItem(gone).status);
         assertTrue(host.app.getFileStreamPath("Audio488607_cache.dat").exists());
+    }
+
+    @Test
+    public void cacheFilesKeepWhatChangedBeforeTheirLoadsAndSaves() throws Exception {
+        // a download before any screen names the current file is kept once one does
+        host.app.startService(acsIntent("DOWNLOAD", song));
+        host.pump();
+        startScreen();
+        assertTrue(cache().isInCache(song));
+        // a change made while a save is on its way is saved by the next save of changes
+        Intent save = new Intent("com.sampleapps.ryeowookbestsongs.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "audio_cache.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        cache().setStatus(other, CacheItem.Status.QUEUED);
+        host.app.startService(save);
+        host.deliver();
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        Thread.sleep(5);
+        cache().setStatus(other, CacheItem.Status.CANCELLED);
+        host.pump();
+        host.app.startService(save);
+        host.pump();
+        assertEquals(CacheItem.Status.CANCELLED, AudioCacheMap.readFile(host.app, "audio_cache.dat").getStatus(other));
+        // a file that is not the current one can be loaded again
+        for (CacheItem.Status status : new CacheItem.Status[] {CacheItem.Status.QUEUED, CacheItem.Status.ERROR}) {
+            AudioCacheMap map = new AudioCacheMap(null);
+            map.setStatus(page, status);
+            map.writeFile(host.app, "other_cache.dat");
+            host.app.startService(new Intent("com.sampleapps.ryeowookbestsongs.AudioCache.action.LOAD_CACHE", null, host.app,
+                    AudioCacheService.class).putExtra(EXTRA + "FILENAME", "other_cache.dat"));
+            host.pump();
+            assertEquals(status, AudioCacheService.getCacheMap("other_cache.dat").getStatus(page));
+        }
     }
 
     @Test

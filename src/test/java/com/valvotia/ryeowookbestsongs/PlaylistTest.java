@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Parcel;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -214,6 +217,36 @@ public class PlaylistTest {
     }
 
     @Test
+    public void anExpandReachesThePlayerOfThatListWhileItsScreenIsAway() throws Exception {
+        saveFile(HOUR, "One", "Two");
+        ActivityController<Audio488607> controller = start(Audio488607.class);
+        list(controller.get()).getChildAt(1).performClick();
+        host.pump();
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        serveM3u();
+        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        host.pump();
+        assertEquals(Arrays.asList("Tone D", "Song One", "Radio", "Best Songs"), titles(player.getPlaylist()));
+        // the other managers, sent EXPAND with their screen's arrays, hand theirs over too
+        String[] keys = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}, arrays = {"files", "titles", "descriptions", "types"};
+        for (String screen : new String[] {"Audio488603", "Audio488605", "Audio488611"}) {
+            Class<?> manager = Class.forName(ID.replace("Audio488607", screen + "_PlaylistManager"));
+            Playlist list = new Playlist(ID.replace("Audio488607", screen), screen + "/playlist", new ArrayList<>());
+            ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist", from(Playlist.class, list));
+            player.setPlaylist(list);
+            Intent expand = new Intent(ReflectionHelpers.callStaticMethod(manager, "getActionPrefix") + "action.EXPAND", null, host.app, manager);
+            for (int i = 0; i < keys.length; i++) {
+                expand.putExtra((screen.equals("Audio488603") ? "com.exampleapps" : "com.valvotia") + ".ryeowookbestsongs.PlaylistManager.extra."
+                        + keys[i] + "_RES_ID", host.app.getResources().getIdentifier(screen + "_track_" + arrays[i], "array", host.app.getPackageName()));
+            }
+            send(expand);
+            assertEquals(3, player.getPlaylist().size());
+        }
+    }
+
+    @Test
     public void theListIsSavedOnStop() throws Exception {
         saveFile(HOUR, "One", "Two");
         ActivityController<Audio488607> controller = start(Audio488607.class);
@@ -224,7 +257,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loadOfAMissingStaleOrFutureFileIsNotLoaded() throws Exception {
+    public void loadOfAMissingStaleFutureOrBrokenFileIsNotLoaded() throws Exception {
         send("LOAD");
         for (long age : new long[] {25 * HOUR, -HOUR, 23 * HOUR}) {
             saveFile(age, "File");
@@ -233,8 +266,17 @@ public class PlaylistTest {
         // createLoadIntent's max age 0 takes a file of any age
         saveFile(30 * 24 * HOUR, "File");
         send(Audio488607_PlaylistManager.createLoadIntent(host.app, FILE));
+        Files.write(host.app.getFileStreamPath(FILE).toPath(), "{".getBytes(UTF_8));
+        send("LOAD");
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED STALE",
-                "PLAYLIST_LOADED", "PLAYLIST_LOADED"), heard);
+                "PLAYLIST_LOADED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED ERROR_LOADING"), heard);
+        assertFalse(Audio488607_PlaylistManager.isLoading(host.app));
+        // the other managers fail such a load the same way
+        for (String[] manager : new String[][] {{"Audio488603", "getStatus"}, {"Audio488605", "getStatus"}, {"Audio488611", "readStatus"}}) {
+            Class<?> type = Class.forName(ID.replace("Audio488607", manager[0] + "_PlaylistManager"));
+            send((Intent) ReflectionHelpers.callStaticMethod(type, "createLoadIntent", from(Context.class, host.app), from(String.class, FILE)));
+            assertEquals(PlaylistStatus.ERROR_LOADING, ReflectionHelpers.callStaticMethod(type, manager[1], from(ContextWrapper.class, host.app)));
+        }
     }
 
     @Test
