@@ -930,34 +930,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   @Override
   public final boolean deleteCache(String fileName) {
     if (cacheMap != null && fileName != null && fileName.length() > 0) {
-      if (cacheMap.isInCache(fileName)) {
-        String path = cacheMap.getPath(fileName);
-        if (path != null && path.length() > 0) {
-          File file = new File(path);
-          if (file.exists()) {
-            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-              @Override
-              public void onComplete(boolean success) {
-                if (success) {
-                  cacheMap.setAvailable(fileName, false);
-                  cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                  broadcastDeleted(fileName, path);
-                } else {
-                  broadcastFileError(fileName, getString(R.string.unable_to_delete_file, path));
+        if (cacheMap.isInCache(fileName)) {
+          String path = cacheMap.getPath(fileName);
+          if (path != null && path.length() > 0) {
+            File file = new File(path);
+            if (file.exists()) {
+              new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                @Override
+                public void onComplete(boolean success) {
+                  if (success) {
+                    cacheMap.setAvailable(fileName, false);
+                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                    broadcastDeleted(fileName, path);
+                  } else {
+                    broadcastFileError(fileName, getString(R.string.unable_to_delete_file, path));
+                  }
                 }
-              }
-            }).execute(path);
-          } else {
-            // When the file is already gone, only the entry's state is reset, and no DELETED
-            // broadcast is sent.
-            cacheMap.setAvailable(fileName, false);
-            cacheMap.setStatus(fileName, CacheItem.Status.READY);
+              }).execute(path);
+            } else {
+              // When the file is already gone, only the entry's state is reset, and no DELETED
+              // broadcast is sent.
+              cacheMap.setAvailable(fileName, false);
+              cacheMap.setStatus(fileName, CacheItem.Status.READY);
+            }
           }
+          // true is returned for any cached uri, even when the path is empty and nothing is
+          // deleted.
+          return true;
         }
-        // true is returned for any cached uri, even when the path is empty and nothing is
-        // deleted.
-        return true;
-      }
     }
     return false;
   }
