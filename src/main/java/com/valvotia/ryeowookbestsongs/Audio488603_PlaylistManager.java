@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +30,7 @@ public class Audio488603_PlaylistManager extends IntentService
      * Shared by every instance; replaced only by a successful load or expand.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     static Intent createLoadIntent(final Context context,
                                    final String playlistFilename)
@@ -106,13 +108,12 @@ public class Audio488603_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper context)
     {
-        final PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
         final SharedPreferences mainPrefs
                     = context.getSharedPreferences("com.exampleapps.ryeowookbestsongs.Audio488603.PlaylistManager",
                                                    Context.MODE_PRIVATE);
         if ((mainPrefs == null)
                 || (! (mainPrefs.contains("STATUS"))))
-            return retVal;
+            return PlaylistStatus.UNKNOWN;
         return PlaylistStatus.valueOf(mainPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -226,7 +227,7 @@ public class Audio488603_PlaylistManager extends IntentService
     {
         super.onCreate();
         // Broadcasts stay inside this app's process.
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -260,7 +261,7 @@ public class Audio488603_PlaylistManager extends IntentService
                         = intent.getStringExtra("com.exampleapps.ryeowookbestsongs.PlaylistManager.extra.FILENAME");
             final long maxAge
                         = intent.getLongExtra("com.exampleapps.ryeowookbestsongs.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                (1000L * 3600L * 24L));
+                                                DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || "".equals(filename))
             {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio488605_PlaylistManager extends IntentService
 		playlistLoader = new Playlist.PlaylistFile();
 		if(playlistLoader != null)
 		{
-			PlaylistStatus playliststatus;
+			PlaylistStatus statusToSet;
 			try
 			{
 				// The clock is read before opening, so time spent opening does not count toward
@@ -68,16 +69,16 @@ public class Audio488605_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
-			catch(FileNotFoundException filenotfoundexception)
+			catch(FileNotFoundException e)
 			{
-				playliststatus = PlaylistStatus.NOT_FOUND;
+				statusToSet = PlaylistStatus.NOT_FOUND;
 			}
-			catch(IOException ioexception)
+			catch(IOException e)
 			{
-				ioexception.printStackTrace();
-				playliststatus = PlaylistStatus.ERROR_LOADING;
+				e.printStackTrace();
+				statusToSet = PlaylistStatus.ERROR_LOADING;
 			}
-			setStatus(playliststatus);
+			setStatus(statusToSet);
 		}
 		return playlist;
 	}
@@ -102,14 +103,14 @@ public class Audio488605_PlaylistManager extends IntentService
 					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
-					intent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_SAVED").toString());
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intent);
 				}
-				catch(IOException ioexception)
+				catch(IOException e)
 				{
-					ioexception.printStackTrace();
+					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
@@ -127,42 +128,32 @@ public class Audio488605_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		// With no stored status the result is UNKNOWN. A stored name that is not a PlaylistStatus
 		// constant makes valueOf throw IllegalArgumentException.
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.valvotia.ryeowookbestsongs.Audio488605.PlaylistManager", 0);
-		if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return playliststatus;
+		SharedPreferences prefs = context.getSharedPreferences("com.valvotia.ryeowookbestsongs.Audio488605.PlaylistManager", Context.MODE_PRIVATE);
+		if(prefs != null && prefs.contains("STATUS"))
+			storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return storedStatus;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		boolean flag;
-		if(playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
-			flag = true;
-		else
-			flag = false;
-		return flag;
+		PlaylistStatus currentStatus = getStatus(context);
+		return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		boolean flag;
-		if(playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
-			flag = true;
-		else
-			flag = false;
-		return flag;
+		PlaylistStatus currentStatus = getStatus(context);
+		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -170,16 +161,16 @@ public class Audio488605_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 	}
 
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.valvotia.ryeowookbestsongs.Audio488605.PlaylistManager", 0);
-		if(sharedpreferences != null)
+		status = newStatus;
+		SharedPreferences prefs = getSharedPreferences("com.valvotia.ryeowookbestsongs.Audio488605.PlaylistManager", Context.MODE_PRIVATE);
+		if(prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
-				editor.putString("STATUS", playliststatus.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so the new status is stored before any broadcast
 				// sent after this call.
 				editor.commit();
@@ -190,8 +181,8 @@ public class Audio488605_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
-		intent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.ERROR").toString());
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.setAction(getActionPrefix() + "broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null)
 			intent.putExtra(EXTRA_FILENAME, filename);
@@ -232,23 +223,20 @@ public class Audio488605_PlaylistManager extends IntentService
 			boolean stopped;
 			// Without this extra, playlists older than 24 hours are stale. createLoadIntent passes
 			// 0 to turn the check off.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if(filename != null && !"".equals(filename))
 			{
 				Playlist loaded = loadPlaylist(filename, maxAge);
 				// Any cancel overrides the load result, and CANCELLED_LOADING replaces whatever
 				// status loadPlaylist stored.
-				if(cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
-					stopped = true;
-				else
-					stopped = false;
+				stopped = cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled();
 				if(!stopped)
 				{
 					if(loaded == null)
 					{
 						Intent notLoadedIntent = new Intent();
-						notLoadedIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_NOT_LOADED").toString());
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -256,8 +244,8 @@ public class Audio488605_PlaylistManager extends IntentService
 					if(loaded != null)
 					{
 				        Intent loadedIntent = new Intent();
-				        loadedIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_LOADED").toString());
-				        loadedIntent.addCategory("android.intent.category.DEFAULT");
+				        loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+				        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        currentPlaylist = loaded;
 				        loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
@@ -291,10 +279,7 @@ public class Audio488605_PlaylistManager extends IntentService
 				Resources resources;
 				// A null filename passes this test, so saving is still attempted and savePlaylist
 				// then reports ERROR_SAVING.
-				if(!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
-					saveAfterExpanding = true;
-				else
-					saveAfterExpanding = false;
+				saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -337,8 +322,8 @@ public class Audio488605_PlaylistManager extends IntentService
 					if(expanded != null)
 					{
 						Intent expandedIntent = new Intent();
-						expandedIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString());
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is replaced before the broadcast so receivers calling
 						// getCurrentPlaylist get the expanded playlist.
 						currentPlaylist = expanded;
@@ -368,7 +353,6 @@ public class Audio488605_PlaylistManager extends IntentService
 				return;
 			}
 			// cancelling is handled in onStartCommand
-			if(ACTION_CANCEL.equals(action));
 		}
 	}
 

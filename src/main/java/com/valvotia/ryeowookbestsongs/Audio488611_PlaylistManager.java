@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio488611_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL   = ACTION_PREFIX + "action.CANCEL";
 
     // maximum permissible age (in milliseconds) of a playlist that's to be used
-    private static final long MAX_AGE_MILLISECS = 86400000L; // 24 hours
+    private static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistFile store;
@@ -118,12 +119,12 @@ public class Audio488611_PlaylistManager extends IntentService {
             try {
                 // This is the time of loading, taken just before the read, and it is compared with
                 // the saved time.
-                long saveTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 store.open(this, filename);
 
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // compute the age, in milliseconds, of the saved file
-                    long age = saveTime - store.timestamp;
+                    long age = now - store.timestamp;
 
                     // don't use the file if it's too old
                     if ((maxAgeMillis > 0) &&
