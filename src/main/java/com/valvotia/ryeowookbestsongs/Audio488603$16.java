@@ -1,29 +1,29 @@
 package com.valvotia.ryeowookbestsongs;
 
 final class Audio488603$16 implements StreamInfoTask.Callback {
-	Audio488603$16(Audio488603 paramAudio488603,
-		AudioItem paramAudioItem)
+	Audio488603$16(Audio488603 activity,
+		AudioItem item)
 	{
-		this$0 = paramAudio488603;
-		item = paramAudioItem;
+		outer = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onInfoLoaded(AudioInfo paramAudioInfo)
+	public final void onInfoLoaded(AudioInfo info)
 	{
-		this$0.postTrackInfo(item, paramAudioInfo);
+		outer.postTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the returned text in lastBadHtml; all other errors are
+		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the stream URL in lastBadHtml; all other errors are
 		// dropped.
-		if ((paramInt != -3) && (paramInt != -1))
+		if ((code != StreamInfoTask.ERROR_HTTP) && (code != StreamInfoTask.ERROR_BAD_PAGE))
 			return;
-		this$0.lastBadHtml = paramString;
+		outer.lastBadHtml = url;
 	}
 
-	final Audio488603 this$0;
+	final Audio488603 outer;
 	final AudioItem item;
 }

@@ -17,13 +17,13 @@ implements StreamInfoTask.Callback
 	}
 
 	@Override
-	public final void onError(String html, int code)
+	public final void onError(String url, int code)
 	{
-		// Only error codes -3 and -1 store the returned HTML in lastBadHtml; any other code leaves
-		// it unchanged.
-		if(code != -3 && code != -1)
+		// Only ERROR_HTTP and ERROR_BAD_PAGE store the stream URL in lastBadHtml; any other code
+		// leaves it unchanged.
+		if(code != StreamInfoTask.ERROR_HTTP && code != StreamInfoTask.ERROR_BAD_PAGE)
 			return;
-		outer.lastBadHtml = html;
+		outer.lastBadHtml = url;
 	}
 
 	private final Audio488607 outer;

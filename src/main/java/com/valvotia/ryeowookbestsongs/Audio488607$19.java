@@ -16,7 +16,7 @@ implements Runnable
 	{
 		// Closes dialog 3 and shows a long toast in place of the details.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio488607 outer;

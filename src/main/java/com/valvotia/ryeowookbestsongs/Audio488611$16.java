@@ -6,30 +6,30 @@ package com.valvotia.ryeowookbestsongs;
 final class Audio488611$16 implements StreamInfoTask.Callback {
 
 	final Audio488611 outer;
-	final AudioItem item_local;
+	final AudioItem item;
 
-	Audio488611$16(Audio488611 outer, AudioItem audioItem) {
+	Audio488611$16(Audio488611 outer, AudioItem item) {
 		this.outer = outer;
-		item_local = audioItem;
+		this.item = item;
 	}
 
-	// keeps the response body for result codes -1 and -3
+	// keeps the stream URL for ERROR_BAD_PAGE and ERROR_HTTP
 	@Override
-	public final void onError(String body_local, final int responseCode) {
+	public final void onError(String url, final int code) {
 		// Other codes are ignored and leave lastBadHtml unchanged.
-		switch (responseCode) {
-			case -1:
-			case -3:
+		switch (code) {
+			case StreamInfoTask.ERROR_BAD_PAGE:
+			case StreamInfoTask.ERROR_HTTP:
 			{
-				outer.lastBadHtml = body_local;
+				outer.lastBadHtml = url;
 				break;
 			}
 		}
 	}
 
 	@Override
-	public final void onInfoLoaded(AudioInfo streamInfo) {
+	public final void onInfoLoaded(AudioInfo info) {
 		// The captured item is passed along with the result.
-		outer.showTrackInfo(item_local, streamInfo);
+		outer.showTrackInfo(item, info);
 	}
 }

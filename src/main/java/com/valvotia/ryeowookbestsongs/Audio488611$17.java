@@ -5,9 +5,8 @@ final class Audio488611$17 implements TrackInfoListener {
 	final Audio488611 outer;
 	final AudioItem item;
 
-	Audio488611$17(Audio488611 audio488611, AudioItem item) {
-		super();
-		outer = audio488611;
+	Audio488611$17(Audio488611 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

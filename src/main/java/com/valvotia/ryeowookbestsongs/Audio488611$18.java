@@ -4,13 +4,13 @@ package com.valvotia.ryeowookbestsongs;
  * Shows dialog 2 without lookup metadata. Only the title and description come from the item, and
  * the other fields are cleared.
  */
-final class Audio488611$18 implements java.lang.Runnable {
+final class Audio488611$18 implements Runnable {
 	final Audio488611 outer;
-	final AudioItem item_local;
+	final AudioItem item;
 
-	Audio488611$18(Audio488611 outer, AudioItem item_local) {
+	Audio488611$18(Audio488611 outer, AudioItem item) {
 		this.outer = outer;
-		this.item_local = item_local;
+		this.item = item;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Audio488611$18 implements java.lang.Runnable {
 		outer.removeDialog(3);
 		outer.pendingTask = null;
 		outer.pendingTrackItem = null;
-		outer.trackInfoTitle = item_local.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item_local.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

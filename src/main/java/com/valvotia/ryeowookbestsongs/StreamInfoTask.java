@@ -24,7 +24,7 @@ public class StreamInfoTask extends BaseTrackTask<String, AudioInfo> {
     public interface Callback {
         void onInfoLoaded(AudioInfo info);
 
-        void onError(String text, int code);
+        void onError(String url, int code);
     }
 
     private final Callback callback;
