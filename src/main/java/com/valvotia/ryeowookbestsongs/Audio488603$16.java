@@ -17,11 +17,11 @@ final class Audio488603$16 implements StreamInfoTask.Callback {
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the stream URL in lastBadHtml; all other errors are
+		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the stream URL in lastBadUrl; all other errors are
 		// dropped.
 		if ((code != StreamInfoTask.ERROR_HTTP) && (code != StreamInfoTask.ERROR_BAD_PAGE))
 			return;
-		outer.lastBadHtml = url;
+		outer.lastBadUrl = url;
 	}
 
 	final Audio488603 outer;

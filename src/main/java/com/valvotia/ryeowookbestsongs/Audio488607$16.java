@@ -19,11 +19,11 @@ implements StreamInfoTask.Callback
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only ERROR_HTTP and ERROR_BAD_PAGE store the stream URL in lastBadHtml; any other code
+		// Only ERROR_HTTP and ERROR_BAD_PAGE store the stream URL in lastBadUrl; any other code
 		// leaves it unchanged.
 		if(code != StreamInfoTask.ERROR_HTTP && code != StreamInfoTask.ERROR_BAD_PAGE)
 			return;
-		outer.lastBadHtml = url;
+		outer.lastBadUrl = url;
 	}
 
 	private final Audio488607 outer;

@@ -1,5 +1,6 @@
 package com.valvotia.ryeowookbestsongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio488607 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioReceiver;
@@ -74,11 +79,11 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private CacheSyncTask cacheTask;
     private String statusText;
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
     private int toolbarColor;
-    int themeId = -1;
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    int displayNameIndex = -1;
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioService = (AudioService) ((BinderWrapper) iBinder).serviceRef.get();
@@ -97,7 +102,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     if (Audio488607.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio488607.this.playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumable(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -106,7 +111,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(Audio488607.this.playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setResumable(false);
                 }
                 // A requested track wins over playOnLoad. Both are cleared so a later reconnect
                 // does not start playback again.
@@ -137,7 +142,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
-    private boolean shuffleMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -156,7 +161,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             pendingLoad = null;
         }
     };
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean cacheBound;
     private AudioCacheApi pendingLoad;
     private View trackInfoView;
@@ -278,30 +283,29 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the request kind (1 ringtone, 2 notification, 3 alarm) and i2 the track index. Both are
+     * kind is 1 ringtone, 2 notification or 3 alarm, and trackIndex is the track index. Both are
      * stored so the permission callbacks can finish the job; -1 in either means nothing is
      * pending.
      */
-    private void setAsWithPermission(int i, int i2) {
-        this.requestCode = i;
-        this.pendingTrackIndex = i2;
+    private void setAsWithPermission(int kind, int trackIndex) {
+        this.requestCode = kind;
+        this.pendingTrackIndex = trackIndex;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted, because
         // PackageManager.PERMISSION_GRANTED is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and -2 the negative one. Both buttons share
-                        // this listener, so the switch tells them apart, and any outcome other
-                        // than OK clears the pending request.
+                        // Both buttons share this listener, so the switch tells them apart, and any
+                        // outcome other than OK clears the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio488607.this.requestCode = -1;
                                 Audio488607.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio488607.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio488607.this.requestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio488607.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio488607.this.requestCode);
                                 return;
                             default:
                                 Audio488607.this.requestCode = -1;
@@ -320,20 +324,20 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             }
             // The request kind doubles as the request code and is read back in
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, kind);
             return;
         }
         // Request kind 3 (alarm) maps to ringtone type 4, while kinds 1 and 2 pass through
         // unchanged. Any other kind does nothing.
-        switch (i) {
+        switch (kind) {
             case 1:
-                setAsRingtoneOrSound(i2, 1);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(i2, 2);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(i2, 4);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -344,13 +348,13 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager to load the saved playlist file, accepting it up to j ms old. The outcome
+     * Asks the manager to load the saved playlist file, at most maxAgeMillis old. The outcome
      * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.valvotia.ryeowookbestsongs.Audio488607.PlaylistManager.action.LOAD", null, this, Audio488607_PlaylistManager.class);
         intent.putExtra("com.valvotia.ryeowookbestsongs.PlaylistManager.extra.FILENAME", "Audio488607_playlist.json");
-        intent.putExtra("com.valvotia.ryeowookbestsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.valvotia.ryeowookbestsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -407,7 +411,6 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     Audio488607.this.trackInfoScrollY = 0;
                     Audio488607.this.showingTrackInfo = true;
                     Audio488607.this.showDialog(2);
-                    Audio488607.this.isHtmlChanged(audioItem.uri);
                 }
             });
         }
@@ -416,30 +419,30 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int i;
+            int color;
             // Sequential uses the muted tint; shuffle uses the accent.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = this.tintColor;
+                    color = this.tintColor;
                     break;
                 case SHUFFLE:
-                    i = this.accentColor;
+                    color = this.accentColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * Applies the mode to both the activity's playlist and the service's, updates the indicator,
-     * stores the mode under PLAYLIST_MODE, and shows str if it is non-empty.
+     * stores the mode under PLAYLIST_MODE, and shows message if it is non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -469,41 +472,41 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int i;
+            int color;
             // OFF shows the plain icon in the muted tint; ONE_TRACK shows the repeat-one icon in
             // the accent; ALL_TRACKS shows the plain icon in the accent.
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = this.tintColor;
+                    color = this.tintColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = this.accentColor;
+                    color = this.accentColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
-                    i = this.accentColor;
+                    color = this.accentColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -520,26 +523,26 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when z is true and the service is
+     * Exactly one of play and pause is visible. Pause shows only when playing and the service is
      * playing this playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -549,7 +552,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -567,35 +570,32 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null or for the URI recorded in lastBadHtml; true otherwise.
+     * False for null or for the URI recorded in lastBadUrl; true otherwise.
      */
-    private boolean isHtmlChanged(String str) {
-        return (str == null || str.equals(this.lastBadHtml)) ? false : true;
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
      * Asks the user to open the system screen where this app can be allowed to change system
      * settings. The answer comes back in onActivityResult with code 50.
      */
-    private void setAsWithSettingsPermission(int i, int i2) {
-        this.requestCode = i;
-        this.pendingTrackIndex = i2;
+    private void setAsWithSettingsPermission(int kind, int trackIndex) {
+        this.requestCode = kind;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio488607.this.requestCode = -1;
                         Audio488607.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The package: URI opens the screen for this app directly instead of the
                         // full list of apps.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("package:");
-                        stringBuilder.append("com.valvotia.ryeowookbestsongs");
-                        intent.setData(Uri.parse(stringBuilder.toString()));
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.valvotia.ryeowookbestsongs"));
                         Audio488607.this.startActivityForResult(intent, 50);
                         return;
                     default:
@@ -664,33 +664,33 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
      * A single Toast is reused, so quick successive messages replace each other instead of
      * queueing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * i is an accent color, or -1 to derive one from the toolbar theme's foreground; with no
+     * color is an accent color, or -1 to derive one from the toolbar theme's foreground; with no
      * toolbar theme the previous accent stays. tintColor, used by the shuffle and repeat
      * indicators, is the toolbar theme's secondary color, or the accent when there is no toolbar
      * theme.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int styleId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                i = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainTheme(this, styleId));
-                this.accentColor = i;
+                color = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainTheme(this, styleId));
+                this.accentColor = color;
             }
         } else {
-            this.accentColor = i;
+            this.accentColor = color;
         }
         this.tintColor = this.accentColor;
         int toolbarStyleId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
@@ -736,25 +736,25 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is a playlist index and i2 the ringtone type (1, 2 or 4). The checks run in order:
+     * trackIndex is a playlist index, ringtoneType a RingtoneManager type. The checks run in order:
      * external storage mounted, a playlist loaded, a valid index, not a live stream, and for
      * ringtones a phone radio. Each failure shows its own toast and stops.
      */
-    private void setAsRingtoneOrSound(int i, int i2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && i2 == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -763,7 +763,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.valvotia.ryeowookbestsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.valvotia.ryeowookbestsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                    intent.putExtra("com.valvotia.ryeowookbestsongs.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.valvotia.ryeowookbestsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -773,35 +773,35 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
-     * Moves the activity's playlist to index i, hands that playlist to the service, and sends the
+     * Moves the activity's playlist to the index, hands that playlist to the service, and sends the
      * play action with the index. Nothing is sent while no service is connected or the adapter has
-     * no item at i.
+     * no item at index.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setResumable(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.valvotia.ryeowookbestsongs.extra.TRACK_INDEX", i);
+            intent.putExtra("com.valvotia.ryeowookbestsongs.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulling the cached view makes refreshPlaybackUi read the title from the service
             // again instead of keeping the old one.
@@ -810,19 +810,19 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected then refreshes the UI.
             if (!this.serviceBound) {
                 this.bindPending = true;
-                bindService(intent, this.playlistConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -836,32 +836,32 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     /**
      * Maps ringtone type 1, 2 or 4 to its label; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        int i2;
-        if (i == 4) {
-            i2 = R.string.alarm_sound;
+    private String getSoundTypeName(int ringtoneType) {
+        int labelId;
+        if (ringtoneType == RingtoneManager.TYPE_ALARM) {
+            labelId = R.string.alarm_sound;
         } else {
-            switch (i) {
-                case 1:
-                    i2 = R.string.ringtone;
+            switch (ringtoneType) {
+                case RingtoneManager.TYPE_RINGTONE:
+                    labelId = R.string.ringtone;
                     break;
-                case 2:
-                    i2 = R.string.notification_sound;
+                case RingtoneManager.TYPE_NOTIFICATION:
+                    labelId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + i);
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return getString(i2);
+        return getString(labelId);
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -905,7 +905,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -935,7 +935,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.valvotia.ryeowookbestsongs.AudioActivity", 0);
+        return getSharedPreferences("com.valvotia.ryeowookbestsongs.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -990,15 +990,15 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1023,17 +1023,17 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23, writing system settings needs a per-app grant. Earlier versions have no
         // such check, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // Any phone type other than 0 (PHONE_TYPE_NONE) counts as a phone. A missing
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // Any phone type other than PHONE_TYPE_NONE counts as a phone. A missing
         // TelephonyManager is treated as a phone too.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1044,14 +1044,12 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
      * progressPending and replayed by onCreateOptionsMenu.
      */
     private void showRefreshProgress() {
-        boolean pending;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            pending = false;
+            this.progressPending = false;
         } else {
-            pending = true;
+            this.progressPending = true;
         }
-        this.progressPending = pending;
     }
 
     private void hideRefreshProgress() {
@@ -1122,14 +1120,14 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only while the service is playing this
                         // playlist; otherwise just the time label follows the thumb.
-                        if (z && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(i));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -1182,35 +1180,35 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onTrackClick(int index) {
+        if (index >= 0) {
+            playTrack(index);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void populateContextMenu(ContextMenu contextMenu, int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1242,7 +1240,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1251,11 +1249,11 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used when opening the write-settings screen. On return, the
         // request goes on to the storage permission step only if the grant was given and both
         // pending values are still set.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.requestCode == -1 || this.pendingTrackIndex == -1)) {
                     setAsWithPermission(this.requestCode, this.pendingTrackIndex);
@@ -1265,7 +1263,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1395,10 +1393,10 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 String shareText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, DisplayNames.getName(this, this.themeId)) : nowPlayingText;
-                                intent = new Intent("android.intent.action.SEND");
+                                        ? getString(R.string.listening_to, DisplayNames.getName(this, this.displayNameIndex)) : nowPlayingText;
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1414,7 +1412,6 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
                             this.pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1500,7 +1497,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setResumable(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -1508,7 +1505,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setResumable(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -1519,7 +1516,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                         // only the saved position is reset, which needs the cache service.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setResumable(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
@@ -1568,8 +1565,8 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id that the inflated layout's root already has.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID keeps the id that the inflated layout's root already has.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1589,41 +1586,40 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        View.OnClickListener onClickListener = this;
         ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener(onClickListener);
+            imageButton.setOnClickListener(this);
         }
         imageButton = (ImageButton) findViewById(R.id.next);
         if (imageButton != null) {
-            imageButton.setOnClickListener(onClickListener);
+            imageButton.setOnClickListener(this);
         }
         imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            imageButton.setOnClickListener(onClickListener);
+            imageButton.setOnClickListener(this);
         }
         imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
-            imageButton.setOnClickListener(onClickListener);
+            imageButton.setOnClickListener(this);
         }
 
-        boolean z = false;
+        boolean gettingTrackInfo = false;
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = DisplayNames.getDefaultIndex(this);
+        if (this.displayNameIndex == -1) {
+            this.displayNameIndex = DisplayNames.getDefaultIndex(this);
         }
-        // z ends up true when the track info dialog was showing, or its data was still being
-        // fetched, when the state was saved.
+        // gettingTrackInfo ends up true when the track info dialog was showing, or its data was
+        // still being fetched, when the state was saved.
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = gettingTrackInfo;
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1646,7 +1642,6 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             // AutoPlayTrack names a track to start once the playlist and the service are both
             // ready; -1 means none.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.playOnLoad = false;
         // If the playlist manager is already loading, no second load starts; the running one
@@ -1668,11 +1663,11 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 this.refreshNeeded = true;
                 // Accepts a saved playlist up to 86,400,000 ms (24 hours) old. When a track info
                 // dialog is being restored, 0 is passed instead.
-                long j = 86400000L;
-                if (this.showingTrackInfo || z) {
-                    j = 0L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+                if (this.showingTrackInfo || gettingTrackInfo) {
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, without
                 // the manager service.
@@ -1687,11 +1682,10 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 refreshAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1700,10 +1694,10 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows track info; dialog 3 is the indeterminate progress shown while the info
         // is fetched. Both ways of closing dialog 2 clear showingTrackInfo so it isn't restored.
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1736,7 +1730,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1744,15 +1738,11 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (this.shuffleMenuEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+        if (this.shareMenuEnabled) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1849,10 +1839,10 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     str = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, DisplayNames.getName(this, this.themeId)) : str;
-                Intent intent = new Intent("android.intent.action.SEND");
+                        ? getString(R.string.listening_to, DisplayNames.getName(this, this.displayNameIndex)) : str;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1888,9 +1878,9 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional section (heading, divider line and text) is shown or hidden as a
             // group, depending on whether its value is null or empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2039,17 +2029,16 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Showing dialog 3 starts the metadata fetch for pendingItem. Live streams use
             // StreamInfoTask, assets use AssetInfoTask and other items use RemoteInfoTask. Each
             // result replaces the progress dialog with dialog 2.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
-                    // A URI equal to lastBadHtml skips the stream query and shows the item without
+                    // A URI equal to lastBadUrl skips the stream query and shows the item without
                     // stream details.
-                    if (isHtmlChanged(audioItem.uri)) {
-                        this.pendingItem = audioItem;
+                    if (isNotLastBadUrl(audioItem.uri)) {
                         StreamInfoTask.Callback streamListener = new Audio488607$16(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.pendingTask = streamTask;
@@ -2059,7 +2048,6 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(audioItem, AudioInfo.empty());
                     return;
                 }
-                this.pendingItem = audioItem;
                 TrackInfoListener metadataListener = new Audio488607$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
@@ -2096,9 +2084,9 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem modeItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (modeItem != null) {
@@ -2106,23 +2094,23 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem modeItem = subMenu2.findItem(i);
+                MenuItem modeItem = subMenu.findItem(checkedId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -2132,27 +2120,27 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted. Only a first result of
                 // 0 (granted) continues.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending values are cleared whatever the outcome, even for request codes handled by
@@ -2174,7 +2162,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2203,7 +2191,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
         // The keys here must match those read in onCreate, including the spelling "LastBad7Html".
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is showing.
         // Otherwise no scroll value is saved, and onCreate restores 0.
@@ -2236,10 +2224,10 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             this.bindPending = true;
             Intent intent = new Intent("com.valvotia.ryeowookbestsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valvotia.ryeowookbestsongs.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playlistConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start with the local broadcast manager and removed in
         // onStop, so broadcasts are handled only while the screen is visible.
@@ -2249,7 +2237,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valvotia.ryeowookbestsongs.broadcast.POSITION_CHANGED");
             filter.addAction("com.valvotia.ryeowookbestsongs.broadcast.TRACK_CHANGED");
             filter.addAction("com.valvotia.ryeowookbestsongs.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2258,7 +2246,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valvotia.ryeowookbestsongs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.valvotia.ryeowookbestsongs.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2270,7 +2258,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valvotia.ryeowookbestsongs.Audio488607.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.valvotia.ryeowookbestsongs.Audio488607.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.valvotia.ryeowookbestsongs.Audio488607.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2291,7 +2279,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         if (this.serviceBound || this.bindPending) {
-            unbindService(this.playlistConnection);
+            unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindPending = false;
         }
@@ -2318,17 +2306,17 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no toolbar color was found. The control bar then keeps its background, but the
         // accent is still applied.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2343,10 +2331,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.valvotia.ryeowookbestsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.valvotia.ryeowookbestsongs.SetRingtoneService.ERROR".equals(action);
-            }
+            // The ringtone service's broadcasts need no handling here
         }
     }
 
@@ -2422,8 +2407,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 hideRefreshProgress();
                 return;
             }
-            if (!"com.valvotia.ryeowookbestsongs.Audio488607.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.valvotia.ryeowookbestsongs.Audio488607.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("com.valvotia.ryeowookbestsongs.Audio488607.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.valvotia.ryeowookbestsongs.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // The STATUS extra must be a PlaylistStatus name, or valueOf throws.
@@ -2459,7 +2443,6 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.valvotia.ryeowookbestsongs.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.valvotia.ryeowookbestsongs.extra.STATE");
-                intent.getIntExtra("com.valvotia.ryeowookbestsongs.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlayerState name; a missing or unknown value makes valueOf
                 // throw.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -2525,8 +2508,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(stringExtra);
                 return;
             }
-            if (!"com.valvotia.ryeowookbestsongs.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.valvotia.ryeowookbestsongs.broadcast.ERROR".equals(action)) {
+            if ("com.valvotia.ryeowookbestsongs.broadcast.ERROR".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.valvotia.ryeowookbestsongs.extra.ERROR_MESSAGE");
                 if (stringExtra != null) {
                     setTrackTitle(stringExtra);
@@ -2544,11 +2526,11 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
         Audio488607 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkChecker.isWifi();
+                boolean onWifi = NetworkChecker.isWifi();
                 boolean downloadAllowed = NetworkChecker.isMobileAllowed();
                 if (this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2568,12 +2550,12 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.available) {
                                     // An entry marked available loses that mark when the cache
                                     // can't be used or its file is gone.
-                                    if (!(cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(onWifi && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (onWifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2627,7 +2609,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (onWifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setAvailable(uri, false);
@@ -2635,7 +2617,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (onWifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2647,7 +2629,7 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2655,11 +2637,11 @@ public class Audio488607 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Rows are redrawn only when something changed and the task wasn't cancelled in the
             // meantime.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -16,12 +16,12 @@ final class Audio488611$16 implements StreamInfoTask.Callback {
 	// keeps the stream URL for ERROR_BAD_PAGE and ERROR_HTTP
 	@Override
 	public final void onError(String url, final int code) {
-		// Other codes are ignored and leave lastBadHtml unchanged.
+		// Other codes are ignored and leave lastBadUrl unchanged.
 		switch (code) {
 			case StreamInfoTask.ERROR_BAD_PAGE:
 			case StreamInfoTask.ERROR_HTTP:
 			{
-				outer.lastBadHtml = url;
+				outer.lastBadUrl = url;
 				break;
 			}
 		}

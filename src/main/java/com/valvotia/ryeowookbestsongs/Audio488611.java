@@ -134,7 +134,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton = null;
 	private ImageButton pauseButton = null;
 
-    int themeColorIndex = -1;
+    int displayNameIndex = -1;
 
 	/**
 	 * -1 in both fields means no ringtone permission request is in progress.
@@ -183,10 +183,10 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
     /* package access */ String trackInfoDescription;
     /* package access */ AudioItem pendingTrackItem;
     /* package access */ BaseTrackTask pendingTask;
-    /* package access */ volatile String lastBadHtml;
+    /* package access */ volatile String lastBadUrl;
 
     // Cache status sync
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheTask;
 
     // Music service
     private AudioService audioService = null;
@@ -216,12 +216,12 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                     // Service does not have a current playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setResumable(false);
                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // Use the service's copy of this playlist
                     playlist = audioPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setResumable(false);
                     // The adapter must be pointed at the adopted object too. Otherwise rows would
                     // keep showing the old list's current index.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -381,12 +381,12 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
             audioCacheService.loadCache("Audio488611_cache.dat");
 
             // Cache records are reconciled once the service is available.
-            metadataTask = new CacheSyncTask();
-            metadataTask.activity = Audio488611.this;
-            metadataTask.execute();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio488611.this;
+            cacheTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag and cacheApi are cleared. audioCacheService keeps its last
             // value.
             cacheServiceBound = false;
@@ -415,7 +415,6 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                 // The STATE extra must be a PlayerState name. valueOf throws on null or unknown
                 // names.
                 String stateName = intent.getStringExtra("com.valvotia.ryeowookbestsongs.extra.STATE");
-                intent.getIntExtra("com.valvotia.ryeowookbestsongs.extra.PLAYER_TYPE", 0);
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
@@ -427,7 +426,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // After a stop the title is blanked, unless it already reads "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
@@ -438,7 +437,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         // Show that the track is preparing
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -449,7 +448,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
 
                         // Show that the track has started playing
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         // Show that the track has paused
@@ -568,7 +567,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
      * than PHONE_TYPE_NONE. Both the ringtone menu entry and setRingtoneFromTrack test this
      * result.
      */
-    private boolean isWifiOnlyDevice() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
         return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -705,9 +704,9 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
         }
 
         // The sync task reads activity fields, so it is cancelled before the activity stops.
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         // Both flags are reset so the next onStart binds again.
@@ -871,16 +870,16 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            String a = buildListeningText(track);
+                            String shareText = buildListeningText(track);
                             // If no listening text could be built, the share text names the
-                            // display name for themeColorIndex instead.
-                            if (a.length() == 0)
-                                a = getString(R.string.listening_to, DisplayNames.getName(this, themeColorIndex));
+                            // display name for displayNameIndex instead.
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, DisplayNames.getName(this, displayNameIndex));
 
                             // Share it
-                            shareTrackIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareTrackIntent = new Intent(Intent.ACTION_SEND);
                             shareTrackIntent.setType("text/plain");
-                            shareTrackIntent.putExtra(android.content.Intent.EXTRA_TEXT, a);
+                            shareTrackIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     } else {
@@ -896,7 +895,6 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -993,7 +991,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isCurrent) {
                         audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumable(false);
                         audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                         return true;
@@ -1005,7 +1003,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isCurrent) {
                         audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumable(false);
                         audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                         return true;
@@ -1020,7 +1018,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                     // position for the track is reset.
                     if (isCurrent) {
                         audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumable(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -1082,8 +1080,8 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
-            // The ringtone entry also requires isWifiOnlyDevice() to return true.
-            if (ringtoneMenuEnabled && isWifiOnlyDevice())
+            // The ringtone entry also requires hasTelephony() to return true.
+            if (ringtoneMenuEnabled && hasTelephony())
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
                 menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
@@ -1130,7 +1128,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and leaves the elapsed time visible. Does nothing until the time view has
      * been found.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1324,8 +1322,8 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorIndex == -1)
-            themeColorIndex = DisplayNames.getDefaultIndex(this);
+        if (displayNameIndex == -1)
+            displayNameIndex = DisplayNames.getDefaultIndex(this);
 
         boolean needPlaylist = false;
         Intent intent = null;
@@ -1334,7 +1332,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             needPlaylist = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null)
                 needPlaylist = true;
@@ -1365,7 +1363,6 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -1438,10 +1435,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1478,7 +1472,6 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewMetadata(item.uri);
                 }
             });
         }
@@ -1519,19 +1512,19 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
      */
     private void mergeWithServicePlaylist(Playlist list) {
         if (audioService != null && list != null) {
-            Playlist merge = audioService.getPlaylist();
-            if (merge != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkConsistency();
                 // If they're exactly the same, merge isn't needed
-                if (!merge.isIdenticalTo((Object) playlist)) {
-                    if (!merge.isSamePlaylist(list))
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(list))
                         return;
 
                     // If the selected track is the same, keep the index, otherwise look it up
-                    int index = merge.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the item is found by equality, then by URI.
-                    if (index == -1 || !AudioItem.areSame(merge.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = list.indexOf(item);
@@ -1575,12 +1568,12 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Boolean doInBackground(Object... arg0) {
+        protected Boolean doInBackground(Object... params) {
             boolean changed = false;
 
             // Check all tracks in the cache and update status if necessary
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkChecker.isWifi();
+                boolean onWifi = NetworkChecker.isWifi();
                 boolean downloadsAvailable = NetworkChecker.isMobileAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1599,15 +1592,15 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                                 // This is a cached track
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.available) {
-                                    // A cached flag is cleared when the network is unavailable or
-                                    // the file is missing.
-                                    if (!(networkAvailable && activity.isCachedFilePresent(item.fileName))) {
+                                    // A cached flag is cleared when not on Wi-Fi or when the file
+                                    // is missing.
+                                    if (!(onWifi && activity.isCachedFilePresent(item.fileName))) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     // Check if really cached
-                                    if (networkAvailable && activity.isCachedFilePresent(item.fileName)) {
+                                    if (onWifi && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -1653,7 +1646,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                                 // This is a cached track
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.available) {
-                                    if (networkAvailable && activity.isCachedFilePresent(item.fileName))
+                                    if (onWifi && activity.isCachedFilePresent(item.fileName))
                                         continue;
 
                                     activity.audioCacheService.setAvailable(uri, false);
@@ -1662,7 +1655,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                                         continue;
 
                                     // Check if really cached
-                                    if (networkAvailable && activity.isCachedFilePresent(item.fileName)) {
+                                    if (onWifi && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -1674,10 +1667,8 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1702,11 +1693,11 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter nothing is played.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setResumable(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valvotia.ryeowookbestsongs.extra.TRACK_INDEX", index);
@@ -1799,7 +1790,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlinking();
+                stopBlinking();
 
                 // The list is redrawn so rows drop any playing indicator.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2014,11 +2005,11 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioName.length() == 0)
-                    audioName = getString(R.string.listening_to, DisplayNames.getName(this, themeColorIndex));
+                    audioName = getString(R.string.listening_to, DisplayNames.getName(this, displayNameIndex));
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, audioName);
+                intent.putExtra(Intent.EXTRA_TEXT, audioName);
                 startActivity(intent);
                 retValue = true;
                 break;
@@ -2137,7 +2128,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
      * A shareable URI follows after a space, and the whole is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
-        String albumName = "";
+        String text = "";
         if (item != null) {
             String trackName = item.title;
             if (trackName != null && trackName.length() > 0) {
@@ -2163,13 +2154,12 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                         details += year;
                     trackName = details + ")";
                 }
-                albumName = item.hasShareableUrl() ? (trackName.length() > 0 ? trackName + " " : trackName) + item.uri : trackName;
+                text = item.hasShareableUrl() ? (trackName.length() > 0 ? trackName + " " : trackName) + item.uri : trackName;
             } else if (item.uri != null && item.uri.length() > 0) {
-                albumName = item.uri;
+                text = item.uri;
             }
         }
-        String listeningText = getString(R.string.listening_to, albumName);
-        return listeningText;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2224,7 +2214,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
             }
 
             // Scroll to correct position
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int position = preferences.getInt(LIST_INDEX, 0);
                 if (layoutManager != null)
@@ -2262,9 +2252,9 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Current scroll position
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
+            if (i == RecyclerView.NO_POSITION)
                 i = 0;
-            android.content.SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor e = preferences.edit();
                 if (e != null) {
@@ -2295,7 +2285,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null)
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
 
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadUrl);
 
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog. If the dialog is closed, the last value
@@ -2431,13 +2421,13 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
 
-                        final ScrollView a = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (a != null) {
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
                             // out.
-                            a.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 public void run() {
-                                    a.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2458,9 +2448,9 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    // A stream whose URI equals lastBadHtml is not fetched again. The dialog opens
+                    // A stream whose URI equals lastBadUrl is not fetched again. The dialog opens
                     // with empty info.
-                    if (hasNewMetadata(item.uri)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         pendingTrackItem = item;
                         StreamInfoTask task = new StreamInfoTask(new Audio488611$16(this, item));
                         pendingTask = task;
@@ -2515,10 +2505,10 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URI or one equal to lastBadHtml, true for anything else.
+     * False for a null URI or one equal to lastBadUrl, true for anything else.
      */
-    private boolean hasNewMetadata(String html) {
-        if (html == null || html.equals(lastBadHtml))
+    private boolean isNotLastBadUrl(String url) {
+        if (url == null || url.equals(lastBadUrl))
             return false;
 
         return true;
@@ -2735,7 +2725,7 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Ok, show the system settings screen
-                                Intent request = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent request = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 request.setData(Uri.parse("package:com.valvotia.ryeowookbestsongs"));
                                 startActivityForResult(request, 50);
                                 break;
@@ -2794,17 +2784,17 @@ public class Audio488611 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Requires mounted external storage. Live streams are refused, and a ringtone is refused when
-     * isWifiOnlyDevice() returns false.
+     * hasTelephony() returns false.
      */
     private void setRingtoneFromTrack(int index, int type) {
-        String status = android.os.Environment.getExternalStorageState();
+        String status = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!isWifiOnlyDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // Get path to track and create message to service, start the service

@@ -55,7 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile String nowPlayingText = "";
     private volatile boolean streaming;
     private volatile int duration = -1;
-    private boolean autoAdvance;
+    private boolean resumable;
     // A PLAY waiting for its playlist's manager to load that list.
     private String pendingPlaylistId;
     private int pendingIndex;
@@ -139,7 +139,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getPauseAction().equals(action)) {
             if (state == PlayerState.Playing) {
                 player.pause();
-                autoAdvance = true;
+                resumable = true;
                 setState(PlayerState.Paused);
             }
         } else if (getStopAction().equals(action)) {
@@ -178,7 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (list != null && !list.isValidIndex(index)) {
             index = 0;
         }
-        if (state == PlayerState.Paused && autoAdvance && list != null && list.isCurrentIndex(index)) {
+        if (state == PlayerState.Paused && resumable && list != null && list.isCurrentIndex(index)) {
             player.start();
             setState(PlayerState.Playing);
             return;
@@ -377,8 +377,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * true lets the next PLAY of the paused current track continue it (pausing sets it); false
      * makes that PLAY start the track again.
      */
-    public void setAutoAdvance(boolean autoAdvance) {
-        this.autoAdvance = autoAdvance;
+    public void setResumable(boolean resumable) {
+        this.resumable = resumable;
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {

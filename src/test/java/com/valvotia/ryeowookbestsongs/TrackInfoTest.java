@@ -143,7 +143,7 @@ public class TrackInfoTest {
         Audio488607 screen = start607(host, new AudioItem(url, "Live", null, TrackType.LIVE)).get();
         assertTrue(choose(screen, 0, 6));
         assertEquals("Live||||||", shown(host, screen));
-        assertEquals(url, screen.lastBadHtml);
+        assertEquals(url, screen.lastBadUrl);
         shadowOf(screen).getDialogById(2).dismiss();
         choose(screen, 0, 6);
         assertNull(screen.pendingTask);
