@@ -13,7 +13,7 @@ public interface AudioCacheApi {
 
     void cancelDownload(String uri);
 
-    boolean deleteCache(String fileName);
+    boolean deleteCache(String uri);
 
     void setStatus(String uri, CacheItem.Status status);
 

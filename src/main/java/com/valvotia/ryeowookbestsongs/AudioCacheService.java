@@ -151,13 +151,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Read the queued state before the uri is removed from pendingDownloads below; after
             // the removal isQueued always returns false and the counter would never be
             // decremented.
-            boolean autoplay = needUpdate || isQueued(fromUri);
+            boolean countsAsActive = needUpdate || isQueued(fromUri);
             if (pendingDownloads != null) {
               pendingDownloads.remove(fromUri);
               if (pendingDownloads.isEmpty()) pendingDownloads = null;
             }
             broadcastDownloaded(fromUri, toPath);
-            if (autoplay) {
+            if (countsAsActive) {
               --activeDownloads;
               if (activeDownloads <= 0) {
                 activeDownloads = 0;
@@ -204,12 +204,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String fromUri = intent.getStringExtra("com.sampleapps.ryeowookbestsongs.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 && (needUpdate || cacheMap.contains(fromUri))) {
           cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-          boolean autoplay = needUpdate || isQueued(fromUri);
+          boolean countsAsActive = needUpdate || isQueued(fromUri);
           if (pendingDownloads != null) {
             pendingDownloads.remove(fromUri);
             if (pendingDownloads.isEmpty()) pendingDownloads = null;
           }
-          if (autoplay) {
+          if (countsAsActive) {
             --activeDownloads;
             if (activeDownloads <= 0) {
               activeDownloads = 0;
@@ -232,12 +232,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastManager.sendBroadcast(errorIntent);
           }
           else broadcastError();
-          boolean autoplay = needUpdate || isQueued(fromUri);
+          boolean countsAsActive = needUpdate || isQueued(fromUri);
           if (pendingDownloads != null) {
             pendingDownloads.remove(fromUri);
             if (pendingDownloads.isEmpty()) pendingDownloads = null;
           }
-          if (autoplay) {
+          if (countsAsActive) {
             --activeDownloads;
             if (activeDownloads <= 0) {
               activeDownloads = 0;
@@ -704,7 +704,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (hasChanged()) {
-      long time = System.currentTimeMillis();
       startSaver(currentFile, cacheMap);
     }
   }
@@ -928,10 +927,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   @Override
-  public final boolean deleteCache(String fileName) {
-    if (cacheMap != null && fileName != null && fileName.length() > 0) {
-        if (cacheMap.isInCache(fileName)) {
-          String path = cacheMap.getPath(fileName);
+  public final boolean deleteCache(String uri) {
+    if (cacheMap != null && uri != null && uri.length() > 0) {
+        if (cacheMap.isInCache(uri)) {
+          String path = cacheMap.getPath(uri);
           if (path != null && path.length() > 0) {
             File file = new File(path);
             if (file.exists()) {
@@ -939,19 +938,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 @Override
                 public void onComplete(boolean success) {
                   if (success) {
-                    cacheMap.setAvailable(fileName, false);
-                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                    broadcastDeleted(fileName, path);
+                    cacheMap.setAvailable(uri, false);
+                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                    broadcastDeleted(uri, path);
                   } else {
-                    broadcastFileError(fileName, getString(R.string.unable_to_delete_file, path));
+                    broadcastFileError(uri, getString(R.string.unable_to_delete_file, path));
                   }
                 }
               }).execute(path);
             } else {
               // When the file is already gone, only the entry's state is reset, and no DELETED
               // broadcast is sent.
-              cacheMap.setAvailable(fileName, false);
-              cacheMap.setStatus(fileName, CacheItem.Status.READY);
+              cacheMap.setAvailable(uri, false);
+              cacheMap.setStatus(uri, CacheItem.Status.READY);
             }
           }
           // true is returned for any cached uri, even when the path is empty and nothing is
