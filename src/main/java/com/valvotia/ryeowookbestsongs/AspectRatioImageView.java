@@ -35,28 +35,24 @@ public class AspectRatioImageView extends ImageView {
 				attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x01 turns on width-driven sizing and bit 0x02 height-driven sizing; with both set,
 		// the drawable is fitted inside both dimensions.
-		useWidthRatio = (styledAttrs.getInt(0, 0) & 0x01) == 0x01;
-		useHeightRatio = (styledAttrs.getInt(0, 0) & 0x02) == 0x02;
-		// These indices follow the order of the styleable array, so they must change whenever that
-		// array does.
-		parentViewId = styledAttrs.getResourceId(2, View.NO_ID);
-		widthRatio = styledAttrs.getFloat(3, 1.0f);
-		heightRatio = styledAttrs.getFloat(1, 1.0f);
+		useWidthRatio = (styledAttrs.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 0x01) == 0x01;
+		useHeightRatio = (styledAttrs.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 0x02) == 0x02;
+		parentViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		styledAttrs.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(final int specWidth, final int specHeight)
 	{
-		final int w = MeasureSpec.getMode(specWidth);
-		final int h = MeasureSpec.getMode(specHeight);
-		final int specWidthSize = MeasureSpec.getSize(specWidth);
-		final int specHeightSize = MeasureSpec.getSize(specHeight);
+		final int widthMode = MeasureSpec.getMode(specWidth);
+		final int heightMode = MeasureSpec.getMode(specHeight);
 		final int paddingX = getPaddingLeft() + getPaddingRight();
 		final int paddingY = getPaddingTop() + getPaddingBottom();
-		// Despite the name, this is the content size: the spec size with the padding taken off.
-		double specWidthPlusPadding = MeasureSpec.getSize(specWidth) - paddingX;
-		double specHeightPlusPadding = MeasureSpec.getSize(specHeight) - paddingY;
+		// The content size: the spec size with the padding taken off.
+		double contentWidth = MeasureSpec.getSize(specWidth) - paddingX;
+		double contentHeight = MeasureSpec.getSize(specHeight) - paddingY;
 		// With both ratios at 1.0 the cap can never shrink anything, so the ancestor search is
 		// skipped.
 		if ((parentViewId != View.NO_ID)
@@ -79,10 +75,10 @@ public class AspectRatioImageView extends ImageView {
 						double maxHeight = (parentHeight * heightRatio) - paddingY;
 						// The cap only ever shrinks the size, and a cap of zero or less is
 						// ignored.
-						if ((maxWidth > 0) && (specWidthPlusPadding > maxWidth))
-								specWidthPlusPadding = maxWidth;
-						if ((maxHeight > 0) && (specHeightPlusPadding > maxHeight))
-								specHeightPlusPadding = maxHeight;
+						if ((maxWidth > 0) && (contentWidth > maxWidth))
+								contentWidth = maxWidth;
+						if ((maxHeight > 0) && (contentHeight > maxHeight))
+								contentHeight = maxHeight;
 					}
 					// Only the nearest ancestor with the id is used.
 					break;
@@ -98,17 +94,17 @@ public class AspectRatioImageView extends ImageView {
 			if (useWidthRatio && useHeightRatio)
 			{
 				double factor;
-				final double dw = (double) d.getIntrinsicWidth();
-				final double dh = (double) d.getIntrinsicHeight();
+				final double dw = d.getIntrinsicWidth();
+				final double dh = d.getIntrinsicHeight();
 				if ((dw > 0) && (dh > 0))
 				{
 					// The smaller scale keeps both sides in bounds: content of 300x300 and a
 					// drawable of 200x100 give factors 1.5 and 3, so the result is 300x150 plus
 					// padding. A side left open (UNSPECIFIED, as in a list) sets no bound.
-					factor = (h == MeasureSpec.UNSPECIFIED) ? Math.abs(specWidthPlusPadding / dw)
-							: (w == MeasureSpec.UNSPECIFIED) ? Math.abs(specHeightPlusPadding / dh)
-							: Math.min(Math.abs(specWidthPlusPadding / dw),
-							Math.abs(specHeightPlusPadding / dh));
+					factor = (heightMode == MeasureSpec.UNSPECIFIED) ? Math.abs(contentWidth / dw)
+							: (widthMode == MeasureSpec.UNSPECIFIED) ? Math.abs(contentHeight / dh)
+							: Math.min(Math.abs(contentWidth / dw),
+							Math.abs(contentHeight / dh));
 					// Adding 0.5 before the cast rounds to the nearest pixel.
 					super.onMeasure(MeasureSpec.makeMeasureSpec(
 							(int) (dw * factor + 0.5) + paddingX,
@@ -121,31 +117,31 @@ public class AspectRatioImageView extends ImageView {
 				
 			} else if (useWidthRatio) {
 				
-				final double dw = (double) d.getIntrinsicWidth();
-				final double dh = (double) d.getIntrinsicHeight();
+				final double dw = d.getIntrinsicWidth();
+				final double dh = d.getIntrinsicHeight();
 				if (dw > 0)
 				{
 					// The width is taken as given, within the ancestor's cap, and the height
 					// follows it: a width of 300 with a 200x100 drawable gives a height of 150
 					// plus padding.
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) specWidthPlusPadding + paddingX, w),
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) contentWidth + paddingX, widthMode),
 						MeasureSpec.makeMeasureSpec(
-							(int) (specWidthPlusPadding * dh / dw + 0.5) + paddingY,
+							(int) (contentWidth * dh / dw + 0.5) + paddingY,
 							MeasureSpec.EXACTLY));						
 				} else
 					super.onMeasure(specWidth, specHeight);
 				
 			} else if (useHeightRatio) {
 				
-				final double dw = (double) d.getIntrinsicWidth();
-				final double dh = (double) d.getIntrinsicHeight();
+				final double dw = d.getIntrinsicWidth();
+				final double dh = d.getIntrinsicHeight();
 				if (dh > 0)
 				{
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(
-								(int) (specHeightPlusPadding * dw / dh + 0.5) + paddingX,
+								(int) (contentHeight * dw / dh + 0.5) + paddingX,
 								MeasureSpec.EXACTLY),
-						MeasureSpec.makeMeasureSpec((int) specHeightPlusPadding + paddingY, h));						
+						MeasureSpec.makeMeasureSpec((int) contentHeight + paddingY, heightMode));						
 				} else
 					super.onMeasure(specWidth, specHeight);	
 				
