@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 
 /**
- * Issue 9: AspectRatioImageView built from its declared attributes, with a 200x100 drawable.
+ * AspectRatioImageView built from its declared attributes, with a 200x100 drawable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {

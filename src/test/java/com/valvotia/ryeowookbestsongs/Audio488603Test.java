@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Issue 8: the first screen, Audio488603 (rows: 0 Tone A, 1 Tone B (assets), 2 Remote Song), does
+ * The first screen, Audio488603 (rows: 0 Tone A, 1 Tone B (assets), 2 Remote Song), does
  * each job through its own ids, resources and its manager's com.exampleapps.* names.
  */
 @RunWith(RobolectricTestRunner.class)

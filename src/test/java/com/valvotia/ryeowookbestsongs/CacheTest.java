@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: the offline cache, driven from a screen's row menu (groups 11-19) and ACS's intents. */
+/** The offline cache, driven from a screen's row menu (groups 11-19) and ACS's intents. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 

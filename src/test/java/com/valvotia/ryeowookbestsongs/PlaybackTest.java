@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Issue 4's jobs through the screens (605 and 611, one template) and the AudioService behind them.
+ * Playback through the screens (605 and 611, one template) and the AudioService behind them.
  * 605's rows: 0 Tone C (asset), 1 Remote Song, 2 Live Radio; 611's: 0 Live Radio, 1 Remote Song, 2 Tone E.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 3: the playlists of the screens, the expandable screen Audio488607 and its manager. */
+/** The playlists of the screens, the expandable screen Audio488607 and its manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 

@@ -34,7 +34,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 6: Ringtone / Notification / Alarm from a row's context menu, through SetRingtoneService. */
+/** Ringtone / Notification / Alarm from a row's context menu, through SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";

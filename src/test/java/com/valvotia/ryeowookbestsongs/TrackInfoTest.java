@@ -29,7 +29,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
-/** Issue 5: "Track info" from a row's context menu (progress dialog 3, then dialog 2), and the /7.html rules. */
+/** "Track info" from a row's context menu (progress dialog 3, then dialog 2), and the /7.html rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String PAGE = "<html><body>5,1,10,100,4,128,Band - Song, Part 2</body></html>";
