@@ -1523,14 +1523,14 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                                     "Audio488605_playlist.json");
                                             playIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                            if (service != null) {
+                                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                            if (playPendingIntent != null) {
                                                 // When the cache service is bound it is called
                                                 // directly. Otherwise the same request goes through
                                                 // an intent to AudioCacheService, carrying the play
                                                 // PendingIntent for when the download finishes.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.download(track.uri, false, true, service);
+                                                    audioCacheService.download(track.uri, false, true, playPendingIntent);
                                                     // This leaves only the inner switch, so it goes on
                                                     // to the analytics calls below and returns true.
                                                     break;
@@ -1541,7 +1541,7 @@ public class Audio488605 extends AndromoActivity implements View.OnClickListener
                                                         track.uri);
                                                 autoplayIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.AUTOPLAY", true);
                                                 autoplayIntent.putExtra("com.valvotia.ryeowookbestsongs.extra.AUTOPLAY_INTENT",
-                                                        service);
+                                                        playPendingIntent);
                                                 startService(autoplayIntent);
                                                 break;
                                             }
